@@ -2,22 +2,24 @@ import javax.microedition.lcdui.Graphics;
 
 public class FrameSprite {
 
-	public byte frameCount;
-	public byte[] imageIndices;
-	public int[] offsetsX;
-	public int[] offsetsY;
-	public int[] pivotX;
-	public int[] pivotY;
-	public int[] widths;
-	public int[] heights;
-	public int srcX;
-	public int srcY;
-	public int srcW;
-	public int srcH;
-	public int dstX;
-	public int dstY;
-	public int dstW;
-	public int dstH;
+	public byte partCount;
+	public int delay;
+	public int flags;
+	public byte[] partImages;
+	public int[] partX;
+	public int[] partY;
+	public int[] clipX;
+	public int[] clipY;
+	public int[] clipWidth;
+	public int[] clipHeight;
+	public int attackX;
+	public int attackY;
+	public int attackWidth;
+	public int attackHeight;
+	public int bodyX;
+	public int bodyY;
+	public int bodyWidth;
+	public int bodyHeight;
 	public int centerX;
 	public int centerY;
 
@@ -28,42 +30,42 @@ public class FrameSprite {
 	public void drawFrame(final Graphics g, final int x, final int y, final int mirror) {
 		try {
 			if(mirror == 0) {
-				for(int i = 0; i < this.frameCount; i++) {
-					final int sx0 = x + this.centerX + this.offsetsX[i];
-					final int sy0 = y + this.centerY + this.offsetsY[i];
-					if(MonkeyKingCanvas.guaiImages[this.imageIndices[i]] == null) {
-						final String s = MonkeyKingCanvas.resourceNames[this.imageIndices[i]].substring(0,
-								MonkeyKingCanvas.resourceNames[this.imageIndices[i]].length() - 4);
-						MonkeyKingCanvas.guaiImages[this.imageIndices[i]] = MonkeyKingCanvas.loadImage(s);
+				for(int i = 0; i < this.partCount; i++) {
+					final int sx0 = x + this.centerX + this.partX[i];
+					final int sy0 = y + this.centerY + this.partY[i];
+					if(MonkeyKingCanvas.guaiImages[this.partImages[i]] == null) {
+						final String s = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
+								MonkeyKingCanvas.resourceNames[this.partImages[i]].length() - 4);
+						MonkeyKingCanvas.guaiImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s);
 					}
-					g.setClip(sx0, sy0, this.widths[i], this.heights[i]);
-					g.drawImage(MonkeyKingCanvas.guaiImages[this.imageIndices[i]], sx0 - this.pivotX[i],
-							sy0 - this.pivotY[i], 0);
+					g.setClip(sx0, sy0, this.clipWidth[i], this.clipHeight[i]);
+					g.drawImage(MonkeyKingCanvas.guaiImages[this.partImages[i]], sx0 - this.clipX[i],
+							sy0 - this.clipY[i], 0);
 				}
 			} else {
-				for(int i = 0; i < this.frameCount; i++) {
+				for(int i = 0; i < this.partCount; i++) {
 					// piece position reflected around centerX
 					final int xOffset = this.centerX + this.centerX
-							- (this.offsetsX[i] + this.widths[i]);
+							- (this.partX[i] + this.clipWidth[i]);
 					// centerX 10, offset 2 and width 6 give xOffset 12, so the piece starts 22 px
 					// right of x.
 					final int sx1 = x + this.centerX + xOffset;
-					final int sy1 = y + this.centerY + this.offsetsY[i];
-					if(MonkeyKingCanvas.guaiImages[this.imageIndices[i]] == null) {
-						final String s2 = MonkeyKingCanvas.resourceNames[this.imageIndices[i]].substring(0,
-								MonkeyKingCanvas.resourceNames[this.imageIndices[i]].length() - 4);
+					final int sy1 = y + this.centerY + this.partY[i];
+					if(MonkeyKingCanvas.guaiImages[this.partImages[i]] == null) {
+						final String s2 = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
+								MonkeyKingCanvas.resourceNames[this.partImages[i]].length() - 4);
 						// If one of these images is not loaded yet, the rest of the mirrored frame
 						// is not drawn.
 						if(s2.equals("8") || s2.equals("9") || s2.equals("7")) {
 							return;
 						}
-						MonkeyKingCanvas.guaiImages[this.imageIndices[i]] = MonkeyKingCanvas.loadImage(s2);
+						MonkeyKingCanvas.guaiImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s2);
 					}
-					g.setClip(sx1, sy1, this.widths[i], this.heights[i]);
+					g.setClip(sx1, sy1, this.clipWidth[i], this.clipHeight[i]);
 					// Transform 2 is Sprite.TRANS_MIRROR, applied to the source region starting at
 					// the pivot.
-					g.drawRegion(MonkeyKingCanvas.guaiImages[this.imageIndices[i]], this.pivotX[i],
-							this.pivotY[i], this.widths[i], this.heights[i], 2, sx1, sy1, 0);
+					g.drawRegion(MonkeyKingCanvas.guaiImages[this.partImages[i]], this.clipX[i],
+							this.clipY[i], this.clipWidth[i], this.clipHeight[i], 2, sx1, sy1, 0);
 				}
 			}
 		} catch(Exception e) {
@@ -77,26 +79,26 @@ public class FrameSprite {
 	 * follows the same rule.
 	 */
 	public int[] getDestRect() {
-		if(this.dstW == 0 || this.dstH == 0) {
+		if(this.bodyWidth == 0 || this.bodyHeight == 0) {
 			return null;
 		}
 		final int[] rect = new int[4];
-		rect[0] = this.dstX;
-		rect[1] = this.dstY;
-		rect[2] = this.dstW;
-		rect[3] = this.dstH;
+		rect[0] = this.bodyX;
+		rect[1] = this.bodyY;
+		rect[2] = this.bodyWidth;
+		rect[3] = this.bodyHeight;
 		return rect;
 	}
 
 	public int[] getSourceRect() {
-		if(this.srcW == 0 || this.srcH == 0) {
+		if(this.attackWidth == 0 || this.attackHeight == 0) {
 			return null;
 		}
 		final int[] rect = new int[4];
-		rect[0] = this.srcX;
-		rect[1] = this.srcY;
-		rect[2] = this.srcW;
-		rect[3] = this.srcH;
+		rect[0] = this.attackX;
+		rect[1] = this.attackY;
+		rect[2] = this.attackWidth;
+		rect[3] = this.attackHeight;
 		return rect;
 	}
 }

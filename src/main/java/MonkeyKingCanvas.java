@@ -1198,7 +1198,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         if (magicActive) {
             // The offering effect plays part 20 four times (effectFrame 0-3), then ends.
             player.drawPart(g, 20, magicX, magicY, 2, 0);
-            if (!player.isPartPlaying(20)) {
+            if (!player.isFrameDone(20)) {
                 player.startPart(20);
                 effectFrame++;
                 if (effectFrame > 3) {
@@ -1538,7 +1538,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public void paintEffect(Graphics g) {
         if (effectActive == 1) {
             player.drawPart(g, 23, effectX, effectY, 2, 0);
-            if (!player.isPartPlaying(23)) {
+            if (!player.isFrameDone(23)) {
                 effectActive = 0;
             }
         }
@@ -2143,7 +2143,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     }
                 } else if (enemies[i].dying) {
                     enemies[i].drawDeath(g);
-                } else if (enemies[i].dead) {
+                } else if (enemies[i].hitPending) {
                     // After the death animation finishes, the slot is cleared and the enemy is no
                     // longer drawn or tested.
                     enemies[i] = null;
@@ -2166,7 +2166,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             }
         } else if (bossRole.dying) {
             bossRole.drawDeath(g);
-        } else if (bossRole.dead) {
+        } else if (bossRole.hitPending) {
             bossRole = null;
             System.gc();
         } else {
@@ -2242,7 +2242,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                         && player.posX - enemies[index].posX <= enemies[index].attackRange && enemies[index].dir == 1)
                 && Math.abs(enemies[index].posY - player.posY) < 8 && enemies[index].roleType != 22
                 && enemies[index].roleType != 28) {
-            // Arming only records the time. The attack starts once attackDelay ms have passed.
+            // Arming only records the time. The attack starts once stateDuration ms have passed.
             if (playerState != 19 && !enemies[index].attackPending) {
                 enemies[index].attackPending = true;
                 enemies[index].attackStartTime = System.currentTimeMillis();
@@ -2268,9 +2268,9 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             }
         }
         if (enemies[index].attackPending
-                && System.currentTimeMillis() - enemies[index].attackStartTime > enemies[index].attackDelay
-                && !enemies[index].attacking) {
-            enemies[index].setAttacking(true);
+                && System.currentTimeMillis() - enemies[index].attackStartTime > enemies[index].stateDuration
+                && !enemies[index].active) {
+            enemies[index].setActive(true);
         }
         // No ground ahead: turn around
         if (checkCollision(0, 1, 0, enemies[index], 0, 5) == 0) {
@@ -2281,8 +2281,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 enemies[index].posX = enemies[index].posX - 5;
                 enemies[index].dir = 0;
             }
-            if (enemies[index].roleType == 7 && enemies[index].aiState == 2) {
-                enemies[index].setAttacking(false);
+            if (enemies[index].roleType == 7 && enemies[index].currentPart == 2) {
+                enemies[index].setActive(false);
                 enemies[index].setPart(0);
                 enemies[index].attackPending = false;
             }
@@ -3501,7 +3501,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         return image;
     }
 
-    public void copyFrame(Frame target, Frame source) {
+    public void copyFrame(FrameSprite target, FrameSprite source) {
         target.delay = source.delay;
         target.flags = source.flags;
         target.partCount = source.partCount;
@@ -3531,11 +3531,11 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         target.bodyHeight = source.bodyHeight;
     }
 
-    public void copyAction(Action target, Action source) {
+    public void copyAction(ActionData target, ActionData source) {
         target.frameCount = source.frameCount;
-        target.frames = new Frame[target.frameCount];
+        target.frames = new FrameSprite[target.frameCount];
         for (int i = 0; i < target.frameCount; i++) {
-            target.frames[i] = new Frame();
+            target.frames[i] = new FrameSprite();
             copyFrame(target.frames[i], source.frames[i]);
         }
     }
@@ -3552,13 +3552,13 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         target.posX = x;
         target.posY = y;
         target.attackRange = source.attackRange;
-        target.power = source.power;
+        target.stepSize = source.stepSize;
         target.hp = source.hp;
-        target.reward = source.reward;
-        target.actions = new Action[source.actionCount];
+        target.stepLimit = source.stepLimit;
+        target.parts = new ActionData[source.actionCount];
         for (int i = 0; i < target.actionCount; i++) {
-            target.actions[i] = new Action();
-            copyAction(target.actions[i], source.actions[i]);
+            target.parts[i] = new ActionData();
+            copyAction(target.parts[i], source.parts[i]);
         }
     }
 
@@ -3566,7 +3566,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      * Layout: part count, delay, flags, then per part the image byte and six ints. Three box lists
      * follow, each a count byte and four ints per box.
      */
-    public void loadFrame(DataInputStream stream, Frame frame) {
+    public void loadFrame(DataInputStream stream, FrameSprite frame) {
         try {
             frame.partCount = stream.readByte();
             frame.delay = stream.readInt();
@@ -3629,12 +3629,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void loadAction(DataInputStream stream, Action action) {
+    public void loadAction(DataInputStream stream, ActionData action) {
         try {
             action.frameCount = stream.readByte();
-            action.frames = new Frame[action.frameCount];
+            action.frames = new FrameSprite[action.frameCount];
             for (int i = 0; i < action.frameCount; i++) {
-                action.frames[i] = new Frame();
+                action.frames[i] = new FrameSprite();
                 loadFrame(stream, action.frames[i]);
             }
         } catch (IOException e) {
@@ -3643,8 +3643,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Layout: byte, name, roleType, pair count, speed, attackRange, power, two skipped ints, hp,
-     * reward, byte pairs (read, unused), action count, trailing count, actions, trailing bytes.
+     * Layout: byte, name, roleType, pair count, speed, attackRange, stepSize (damage), two skipped ints, hp,
+     * stepLimit (patrol distance), byte pairs (read, unused), action count, trailing count, actions, trailing bytes.
      */
     public void loadRoleData(DataInputStream stream, Player role) {
         try {
@@ -3654,11 +3654,11 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             byte pairCount = stream.readByte();
             role.speed = stream.readInt();
             role.attackRange = stream.readInt();
-            role.power = stream.readInt();
+            role.stepSize = stream.readInt();
             stream.readInt();
             stream.readInt();
             role.hp = stream.readInt();
-            role.reward = stream.readInt();
+            role.stepLimit = stream.readInt();
             byte[] firstValues = new byte[pairCount];
             byte[] secondValues = new byte[pairCount];
             for (int i = 0; i < pairCount; i++) {
@@ -3667,10 +3667,10 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             }
             role.actionCount = stream.readByte();
             byte trailingCount = stream.readByte();
-            role.actions = new Action[role.actionCount];
+            role.parts = new ActionData[role.actionCount];
             for (int i = 0; i < role.actionCount; i++) {
-                role.actions[i] = new Action();
-                loadAction(stream, role.actions[i]);
+                role.parts[i] = new ActionData();
+                loadAction(stream, role.parts[i]);
             }
             for (int i = 0; i < trailingCount; i++) {
                 stream.readByte();
@@ -4030,7 +4030,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     /**
      * Read errors are ignored, and fields not yet read keep their defaults.
      */
-    public void loadTilePiece(DataInputStream stream, TilePiece piece) {
+    public void loadTilePiece(DataInputStream stream, SpriteLayer piece) {
         try {
             piece.partCount = stream.readByte();
             piece.partImage = new int[piece.partCount];
@@ -4072,9 +4072,9 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             tile.offsetY = stream.readInt();
             tile.pieceCount = stream.readByte();
             tile.stepCount = stream.readByte();
-            tile.pieces = new TilePiece[tile.pieceCount];
+            tile.pieces = new SpriteLayer[tile.pieceCount];
             for (int i = 0; i < tile.pieceCount; i++) {
-                tile.pieces[i] = new TilePiece(map);
+                tile.pieces[i] = new SpriteLayer(map);
                 loadTilePiece(stream, tile.pieces[i]);
             }
             tile.stepPiece = new int[tile.stepCount];

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public class Player {
 
-	public int state = 0;
+	public int roleType = 0;
 	public int speed = 0;
-	public int moveCounter = 0;
+	public int hp = 0;
 	public int stepLimit = 0;
-	public int stepIndex = 0;
+	public int attackRange = 0;
 	public int stepSize = 0;
 	public int nextState = 0;
-	public boolean moving = false;
-	public long stateStartTime = 0L;
-	public boolean paused = false;
+	public boolean frozen = false;
+	public long attackStartTime = 0L;
+	public boolean dying = false;
 	public boolean hitPending = false;
-	public boolean reversed = false;
-	public long fallStart = 0L;
+	public boolean attackPending = false;
+	public long frozenTime = 0L;
 	public long stateDuration = 0L;
 	public long lastTick = 0L;
 	public int fallTimer = 0;
@@ -22,17 +22,17 @@ public class Player {
 	public int targetX = 0;
 	public int targetY = 0;
 	public int dropDirection = 0;
-	public int scratchArray;
-	public int direction = 0;
+	public int action;
+	public int dir = 0;
 	public int posX = 0;
 	public int posY = 0;
-	public int drawStyle = 0;
+	public int playMode = 0;
 	public int drawMode = 0;
-	public int hitIndex = 0;
-	public int[] hitBoxes;
-	public boolean hitOk = false;
+	public int dropCount = 0;
+	public int[] dropTable;
+	public boolean hitFlag = false;
 	public boolean active = false;
-	public byte rawFlag;
+	public byte actionCount;
 	public ActionData[] parts;
 	public int idlePart = 2;
 	public int currentPart = 0;
@@ -49,10 +49,10 @@ public class Player {
 	}
 
 	/**
-	 * scratchArray is the index of the part drawn while inactive.
+	 * action is the index of the part drawn while inactive.
 	 */
-	public boolean isCurrentDone() {
-		return this.parts[this.scratchArray].isFinished();
+	public boolean isAnimating() {
+		return this.parts[this.action].isFinished();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class Player {
 	 * not listed keep their previous values.
 	 */
 	protected void applyState() {
-		switch(this.state) {
+		switch(this.roleType) {
 		case 8: {
 			this.frameType = 2;
 			this.currentPart = 1;
@@ -105,7 +105,7 @@ public class Player {
 			this.stateDuration = 1000L;
 			this.idlePart = 2;
 			this.nextState = 0;
-			if(33 == this.state) {
+			if(33 == this.roleType) {
 				this.nextState = 1;
 			}
 			break;
@@ -117,7 +117,7 @@ public class Player {
 			this.stateDuration = 700L;
 			this.idlePart = 2;
 			this.nextState = 0;
-			if(27 == this.state) {
+			if(27 == this.roleType) {
 				this.nextState = 1;
 			}
 			break;
@@ -208,43 +208,43 @@ public class Player {
 
 	/**
 	 * Rectangle in screen coordinates. Returns 1 on overlap with the player's box shifted by the
-	 * map origin. Returns 0 when the player is in state 19, busy, or has no box.
+	 * map origin. Returns 0 when the player is in state 19, in the knockbackActive window, or has no box.
 	 */
 	public int checkHit(final int x, final int y, final int w, final int h, final Graphics g) {
-		if(MonkeyKingCanvas.playerState == 19 || MonkeyKingCanvas.busy) {
+		if(MonkeyKingCanvas.playerState == 19 || MonkeyKingCanvas.knockbackActive) {
 			return 0;
 		}
-		final int[] box = MonkeyKingCanvas.player.getWorldBox(0);
+		final int[] box = MonkeyKingCanvas.player.getBox(0);
 		if(box == null) {
 			return 0;
 		}
-		if(MonkeyKingCanvas.rectOverlap(x, y, w, h, box[0] + MonkeyKingCanvas.mapData.originX,
-				box[1] + MonkeyKingCanvas.mapData.originY, box[2], box[3])) {
+		if(MonkeyKingCanvas.intersects(x, y, w, h, box[0] + MonkeyKingCanvas.mapData.offsetX,
+				box[1] + MonkeyKingCanvas.mapData.offsetY, box[2], box[3])) {
 			return 1;
 		}
 		return 0;
 	}
 
-	public void drawIdle(final Graphics g) {
-		this.parts[this.idlePart].draw(g, this.posX + this.parent.originX, this.posY + this.parent.originY, 2, 0,
-				this.direction);
+	public void drawDeath(final Graphics g) {
+		this.parts[this.idlePart].draw(g, this.posX + this.parent.offsetX, this.posY + this.parent.offsetY, 2, 0,
+				this.dir);
 		// In state 11 hitPending stays unchanged.
 		if(!this.isFrameDone(this.idlePart)) {
-			this.paused = false;
-			if(this.state != 11) {
+			this.dying = false;
+			if(this.roleType != 11) {
 				this.hitPending = true;
 			}
 		}
 	}
 
 	public void render(final Graphics g) {
-		this.parts[this.currentPart].draw(g, this.posX + this.parent.originX, this.posY + this.parent.originY,
-				this.frameType, 0, this.direction);
+		this.parts[this.currentPart].draw(g, this.posX + this.parent.offsetX, this.posY + this.parent.offsetY,
+				this.frameType, 0, this.dir);
 		this.checkCollision(g);
-		if(this.state == 8) {
-			MonkeyKingCanvas.toggleBlink();
+		if(this.roleType == 8) {
+			MonkeyKingCanvas.shake();
 		}
-		if(this.state == 7) {
+		if(this.roleType == 7) {
 			// State 7 shows part 1 for one second, then moves with part 2. At speed 2 fallTimer
 			// grows by 4 per frame, so reset comes after 10 frames.
 			if(this.currentPart == 1 && System.currentTimeMillis() - this.lastTick > 1000L) {
@@ -253,48 +253,48 @@ public class Player {
 				this.startPart(this.currentPart);
 			}
 			if(this.currentPart == 2) {
-				this.posX += ((this.direction == 0) ? (-(this.speed + 1)) : (this.speed + 1));
+				this.posX += ((this.dir == 0) ? (-(this.speed + 1)) : (this.speed + 1));
 				this.fallTimer += this.speed + 2;
 				if(this.fallTimer >= 40) {
 					this.reset();
 				}
 			}
-		} else if(this.state == 17 || this.state == 24) {
+		} else if(this.roleType == 17 || this.roleType == 24) {
 			// States 17 and 24 launch one shot after one second, 20 px ahead and 20 up. It moves 4
 			// px per frame and stops past screen x 186 or -10.
 			if(System.currentTimeMillis() - this.lastTick > 1000L) {
 				if(this.phase == 0) {
 					this.phase = 1;
-					this.dropDirection = this.direction;
-					if(this.direction == 0) {
+					this.dropDirection = this.dir;
+					if(this.dir == 0) {
 						this.targetX = this.posX - 20;
 					} else {
 						this.targetX = this.posX + 20;
 					}
 					this.targetY = this.posY - 20;
 				}
-				this.reversed = false;
+				this.attackPending = false;
 				this.currentPart = 0;
 			}
 			if(this.phase == 1) {
-				this.parts[3].draw(g, this.targetX + this.parent.originX, this.targetY + this.parent.originY, 0, 1,
+				this.parts[3].draw(g, this.targetX + this.parent.offsetX, this.targetY + this.parent.offsetY, 0, 1,
 						this.dropDirection);
 				if(this.dropDirection == 0) {
 					this.targetX -= 4;
 				} else {
 					this.targetX += 4;
 				}
-				if(1 == this.checkHit(this.targetX + this.parent.originX - 1, this.targetY + this.parent.originY - 15, 2, 30, g)) {
-					// A hit from state 17 passes 2 to hitStagger and one from state 24 passes 1.
-					this.nextState = ((this.state == 17) ? 2 : 1);
+				if(1 == this.checkHit(this.targetX + this.parent.offsetX - 1, this.targetY + this.parent.offsetY - 15, 2, 30, g)) {
+					// A hit from state 17 passes 2 to knockBack and one from state 24 passes 1.
+					this.nextState = ((this.roleType == 17) ? 2 : 1);
 					this.triggerHit(this.targetX, 10);
 				}
-				if(this.targetX + this.parent.originX > 186 || this.targetX + this.parent.originX < -10) {
+				if(this.targetX + this.parent.offsetX > 186 || this.targetX + this.parent.offsetX < -10) {
 					this.phase = 0;
 					this.active = false;
 				}
 			}
-		} else if(this.state == 23) {
+		} else if(this.roleType == 23) {
 			// A free slot is filled in the same pass, so all ten slots fly at once. Each rises 4
 			// px per frame until it is 100 above posY. Then it falls until screen y passes 208,
 			// which frees it and deactivates.
@@ -308,10 +308,10 @@ public class Player {
 					this.slots[j][0] = 1;
 				}
 				if(this.slots[j][0] == 1) {
-					this.parts[3].draw(g, this.slots[j][1] + this.parent.originX, this.slots[j][2] + this.parent.originY,
-							0, 0, this.direction);
-					if(1 == this.checkHit(this.slots[j][1] + this.parent.originX - 5,
-							this.slots[j][2] + this.parent.originY - 5, 10, 10, g)) {
+					this.parts[3].draw(g, this.slots[j][1] + this.parent.offsetX, this.slots[j][2] + this.parent.offsetY,
+							0, 0, this.dir);
+					if(1 == this.checkHit(this.slots[j][1] + this.parent.offsetX - 5,
+							this.slots[j][2] + this.parent.offsetY - 5, 10, 10, g)) {
 						this.nextState = 1;
 						this.triggerHit(this.targetX, 10);
 					}
@@ -322,10 +322,10 @@ public class Player {
 						}
 					} else if(this.slots[j][5] == 1) {
 						this.slots[j][2] += 4;
-						if(this.slots[j][2] + this.parent.originY > 208) {
+						if(this.slots[j][2] + this.parent.offsetY > 208) {
 							this.slots[j][5] = 2;
 							this.slots[j][0] = 0;
-							this.reversed = false;
+							this.attackPending = false;
 							this.active = false;
 						}
 					}
@@ -338,24 +338,24 @@ public class Player {
 					}
 				}
 			}
-		} else if(this.state == 6) {
+		} else if(this.roleType == 6) {
 			// State 6 ends one second after activation and walks speed px per frame. It turns each
 			// time fallTimer reaches 40.
 			if(System.currentTimeMillis() - this.lastTick > 1000L) {
 				this.reset();
 			}
-			this.posX += ((this.direction == 0) ? (-this.speed) : this.speed);
+			this.posX += ((this.dir == 0) ? (-this.speed) : this.speed);
 			this.fallTimer += this.speed + 2;
 			if(this.fallTimer >= 40) {
 				this.fallTimer = 0;
-				this.direction = ((this.direction == 0) ? 1 : 0);
+				this.dir = ((this.dir == 0) ? 1 : 0);
 			}
 		} else if(!this.isFrameDone(this.currentPart)) {
 			this.reset();
-			if(this.state == 8) {
-				MonkeyKingCanvas.blinkFlag = 0;
+			if(this.roleType == 8) {
+				MonkeyKingCanvas.shakeOffset = 0;
 			}
-			if(this.pendingReset && this.state != 5) {
+			if(this.pendingReset && this.roleType != 5) {
 				this.toggleDirection();
 			}
 		}
@@ -367,7 +367,7 @@ public class Player {
 	public void reset() {
 		this.active = false;
 		this.setPart(0);
-		this.reversed = false;
+		this.attackPending = false;
 	}
 
 	/**
@@ -375,10 +375,10 @@ public class Player {
 	 * 15 passes 2 as the stagger state.
 	 */
 	public void checkCollision(final Graphics g) {
-		if(MonkeyKingCanvas.playerState == 19 || MonkeyKingCanvas.busy) {
+		if(MonkeyKingCanvas.playerState == 19 || MonkeyKingCanvas.knockbackActive) {
 			return;
 		}
-		final int[] box = MonkeyKingCanvas.player.getWorldBox(0);
+		final int[] box = MonkeyKingCanvas.player.getBox(0);
 		if(box == null) {
 			return;
 		}
@@ -386,30 +386,30 @@ public class Player {
 		if(box2 == null) {
 			return;
 		}
-		if(this.direction == 0) {
+		if(this.dir == 0) {
 			box2[0] += this.posX;
 		} else {
 			// Mirror about posX. posX 100, box x 5, width 10 gives 85.
 			box2[0] = this.posX - (box2[0] + box2[2]);
 		}
 		box2[1] += this.posY;
-		if(MonkeyKingCanvas.rectOverlap(box2[0], box2[1], box2[2], box2[3], box[0], box[1], box[2], box[3])) {
-			if(this.state == 15) {
+		if(MonkeyKingCanvas.intersects(box2[0], box2[1], box2[2], box2[3], box[0], box[1], box[2], box[3])) {
+			if(this.roleType == 15) {
 				this.nextState = 2;
 			}
 			this.triggerHit(this.posX, this.stepSize);
 		}
 	}
 
-	public int[] getWorldBox(final int alignX) {
-		final int[] box = this.parts[this.scratchArray].getBox();
+	public int[] getBox(final int alignX) {
+		final int[] box = this.parts[this.action].getBox();
 		if(box == null) {
 			return null;
 		}
 		// With alignX 1 the box is never mirrored.
 		if(alignX == 1) {
 			box[0] += this.posX;
-		} else if(this.direction == 0) {
+		} else if(this.dir == 0) {
 			box[0] += this.posX;
 		} else {
 			box[0] = this.posX - (box[0] + box[2]);
@@ -419,67 +419,67 @@ public class Player {
 	}
 
 	public void triggerHit(final int dx, final int frames) {
-		// The player is staggered only outside states 4, 10, 11, 12 and 19 and when not busy.
+		// The player is staggered only outside states 4, 10, 11, 12 and 19 and outside the knockback window.
 		// Direction 0 means dx is right of the player. pendingReset is set either way.
 		if(MonkeyKingCanvas.playerState != 4 && MonkeyKingCanvas.playerState != 12
 				&& MonkeyKingCanvas.playerState != 10 && MonkeyKingCanvas.playerState != 11
-				&& MonkeyKingCanvas.playerState != 19 && !MonkeyKingCanvas.busy) {
-			MonkeyKingCanvas.hitStagger(this.nextState, (dx > MonkeyKingCanvas.player.posX) ? 0 : 1);
+				&& MonkeyKingCanvas.playerState != 19 && !MonkeyKingCanvas.knockbackActive) {
+			MonkeyKingCanvas.knockBack(this.nextState, (dx > MonkeyKingCanvas.player.posX) ? 0 : 1);
 			MonkeyKingCanvas.countdownActive = true;
 			MonkeyKingCanvas.countdownFrames = frames;
 		}
 		this.pendingReset = true;
 	}
 
-	public void updateSlide() {
+	public void patrol() {
 		// Patrol back and forth; it does nothing if either value is zero. With stepLimit 20 and
 		// speed 3 it makes 7 moves (21 px), and the next call only turns.
 		if(this.stepLimit == 0 || this.speed == 0) {
 			return;
 		}
-		if(this.direction == 1) {
+		if(this.dir == 1) {
 			if(this.slotTick < this.stepLimit) {
 				this.slotTick += this.speed;
 				this.posX += this.speed;
 			} else {
 				this.slotTick = 0;
-				this.direction = 0;
+				this.dir = 0;
 			}
 		} else if(this.slotTick < this.stepLimit) {
 			this.slotTick += this.speed;
 			this.posX -= this.speed;
 		} else {
 			this.slotTick = 0;
-			this.direction = 1;
+			this.dir = 1;
 		}
 	}
 
 	public void toggleDirection() {
-		this.direction = ((this.direction == 0) ? 1 : 0);
+		this.dir = ((this.dir == 0) ? 1 : 0);
 		this.slotTick = 0;
 	}
 
 	/**
 	 * Moves toward x only when already facing it, and never changes direction.
 	 */
-	public void turnToward(final int x) {
-		if(x <= this.posX && this.direction == 0) {
+	public void approach(final int x) {
+		if(x <= this.posX && this.dir == 0) {
 			this.posX -= this.speed;
-		} else if(x > this.posX && this.direction == 1) {
+		} else if(x > this.posX && this.dir == 1) {
 			this.posX += this.speed;
 		}
 	}
 
-	public void draw(final Graphics g) {
+	public void drawActor(final Graphics g) {
 		// While inactive, these states check touching damage with stepSize 10.
 		if(!this.active) {
 			this.drawCurrent(g);
-			if(this.state == 5 || this.state == 13 || this.state == 9 || this.state == 19 || this.state == 15
-					|| this.state == 18 || this.state == 22) {
+			if(this.roleType == 5 || this.roleType == 13 || this.roleType == 9 || this.roleType == 19 || this.roleType == 15
+					|| this.roleType == 18 || this.roleType == 22) {
 				this.stepSize = 10;
-				if(this.state == 33) {
+				if(this.roleType == 33) {
 					this.currentPart = 1;
-				} else if(this.state == 5 && this.scratchArray == 0) {
+				} else if(this.roleType == 5 && this.action == 0) {
 					this.currentPart = 0;
 				}
 				this.checkCollision(g);
@@ -490,8 +490,8 @@ public class Player {
 	}
 
 	public void drawCurrent(final Graphics g) {
-		this.parts[this.scratchArray].draw(g, this.posX + this.parent.originX, this.posY + this.parent.originY,
-				this.drawStyle, this.drawMode, this.direction);
+		this.parts[this.action].draw(g, this.posX + this.parent.offsetX, this.posY + this.parent.offsetY,
+				this.playMode, this.drawMode, this.dir);
 	}
 
 	public boolean isFrameDone(final int idx) {
@@ -503,28 +503,28 @@ public class Player {
 	}
 
 	public void drawPart(final Graphics g, final int idx, final int x, final int y, final int style, final int mode) {
-		this.parts[idx].draw(g, x + this.parent.originX, y + this.parent.originY, style, mode, this.direction);
+		this.parts[idx].draw(g, x + this.parent.offsetX, y + this.parent.offsetY, style, mode, this.dir);
 	}
 
 	/**
 	 * Restarts the chosen part. In states 18 and 19, index 1 also becomes currentPart.
 	 */
 	public void setPart(final int idx) {
-		this.scratchArray = idx;
-		if(this.state == 18 && idx == 1) {
+		this.action = idx;
+		if(this.roleType == 18 && idx == 1) {
 			this.currentPart = 1;
-		} else if(this.state == 19 && idx == 1) {
+		} else if(this.roleType == 19 && idx == 1) {
 			this.currentPart = 1;
 		}
 		this.startPart(idx);
 	}
 
-	public int[] getBoundingBox() {
-		final int[] box = this.parts[this.scratchArray].getHitBox();
+	public int[] getAttackBox() {
+		final int[] box = this.parts[this.action].getHitBox();
 		if(box == null) {
 			return null;
 		}
-		if(this.direction == 0) {
+		if(this.dir == 0) {
 			box[0] += this.posX;
 		} else {
 			box[0] = this.posX - (box[0] + box[2]);
@@ -533,9 +533,9 @@ public class Player {
 		return box;
 	}
 
-	public void setPaused(final boolean paused) {
+	public void setDying(final boolean dying) {
 		// Clearing only stores the flag. Setting reapplies the state and restarts the idle part.
-		if(!(this.paused = paused)) {
+		if(!(this.dying = dying)) {
 			return;
 		}
 		this.applyState();
@@ -551,7 +551,7 @@ public class Player {
 		this.applyState();
 		this.startPart(this.currentPart);
 		this.pendingReset = false;
-		if(this.state == 7 || this.state == 6 || this.state == 17) {
+		if(this.roleType == 7 || this.roleType == 6 || this.roleType == 17) {
 			this.lastTick = System.currentTimeMillis();
 			this.fallTimer = 0;
 		}

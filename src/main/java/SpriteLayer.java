@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public class SpriteLayer {
 
-	public int[] imageIndex;
-	public int[] xs;
-	public int[] ys;
-	public int[] offsetX;
-	public int[] offsetY;
-	public int[] widths;
-	public int[] heights;
-	public byte count;
-	public byte layerCount;
-	public int boundX;
-	public int boundY;
-	public int boundW;
-	public int boundH;
+	public int[] partImage;
+	public int[] partX;
+	public int[] partY;
+	public int[] clipX;
+	public int[] clipY;
+	public int[] clipWidth;
+	public int[] clipHeight;
+	public byte partCount;
+	public byte collisionType;
+	public int boxX;
+	public int boxY;
+	public int boxWidth;
+	public int boxHeight;
 	TileMap map;
 
 	public SpriteLayer(final TileMap map) {
@@ -26,16 +26,16 @@ public class SpriteLayer {
 	 * so only part of it shows. Missing images are loaded on first use.
 	 */
 	public void drawSprites(final Graphics g, final int x, final int y) {
-		for(int i = 0; i < this.count; i++) {
+		for(int i = 0; i < this.partCount; i++) {
 			// only draw pieces that overlap the 128x160 screen
-			if(x + this.xs[i] + this.widths[i] >= 0 && x + this.xs[i] <= 128 && y + this.ys[i] + this.heights[i] >= 0
-					&& y + this.ys[i] <= 160) {
-				g.setClip(this.xs[i] + x, this.ys[i] + y, this.widths[i], this.heights[i]);
-				if(this.map.images[this.imageIndex[i]] == null) {
-					this.map.loadImage(this.imageIndex[i]);
+			if(x + this.partX[i] + this.clipWidth[i] >= 0 && x + this.partX[i] <= 128 && y + this.partY[i] + this.clipHeight[i] >= 0
+					&& y + this.partY[i] <= 160) {
+				g.setClip(this.partX[i] + x, this.partY[i] + y, this.clipWidth[i], this.clipHeight[i]);
+				if(this.map.images[this.partImage[i]] == null) {
+					this.map.loadImage(this.partImage[i]);
 				}
-				g.drawImage(this.map.images[this.imageIndex[i]], this.xs[i] + x - this.offsetX[i],
-						this.ys[i] + y - this.offsetY[i], 0);
+				g.drawImage(this.map.images[this.partImage[i]], this.partX[i] + x - this.clipX[i],
+						this.partY[i] + y - this.clipY[i], 0);
 			}
 		}
 	}
@@ -44,14 +44,14 @@ public class SpriteLayer {
 	 * Null when the width or height is zero, otherwise a new {x, y, w, h} array.
 	 */
 	public int[] getFrameRect() {
-		if(this.boundW == 0 || this.boundH == 0) {
+		if(this.boxWidth == 0 || this.boxHeight == 0) {
 			return null;
 		}
 		final int[] rect = new int[4];
-		rect[0] = this.boundX;
-		rect[1] = this.boundY;
-		rect[2] = this.boundW;
-		rect[3] = this.boundH;
+		rect[0] = this.boxX;
+		rect[1] = this.boxY;
+		rect[2] = this.boxWidth;
+		rect[3] = this.boxHeight;
 		return rect;
 	}
 }
