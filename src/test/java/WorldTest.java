@@ -95,6 +95,9 @@ public class WorldTest {
 		beatBoss();
 		Phone.waitScreen(16, 4000);
 		assertEquals("the hell stage", "m0_5", Phone.get("levelName"));
+		Phone.press(-7);
+		Phone.waitScreen(3, 8000);
+		assertEquals("area 2", "m2_1", Phone.get("levelName"));
 	}
 
 	/** The type 14 boss's defeat talk leads to heaven, the type 16 boss's back to the menu. */
@@ -106,6 +109,9 @@ public class WorldTest {
 		Phone.waitFor("the defeat talk", () -> Phone.num("gameState") == 2, 5000);
 		Phone.press(-7);
 		Phone.waitScreen(17, 1000);
+		Phone.press(-7);
+		Phone.waitScreen(3, 8000);
+		assertEquals("area 4", "m4_1", Phone.get("levelName"));
 		Phone.room(4, 3, 13, 1, "m4_3", "b4");
 		Phone.press(-7);
 		beatBoss();
