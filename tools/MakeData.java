@@ -26,9 +26,9 @@ public class MakeData {
 			{"boss.png", 32, 44, 0x801020}, {"item.png", 10, 10, 0xf0d020}};
 	static final int HERO = 0, STAFF = 1, FX = 2, SHOT = 3, FOE = 4, FLYER = 5, DOOR = 6, NPC = 7, BOSS = 8, ITEM = 9;
 
-	/** Each map's image table: ground, wall, moving platform. */
+	/** Each map's image table: ground, wall, moving platform, backdrop. */
 	static final Object[][] MAP_IMAGES = {{"ground.png", 16, 16, 0x705030}, {"wall.png", 16, 16, 0x808080},
-			{"plat.png", 32, 8, 0x50a0a0}};
+			{"plat.png", 32, 8, 0x50a0a0}, {"sky.png", 16, 16, 0xe8e4bb}};
 
 	public static void main(final String[] args) throws IOException {
 		new File(RES, "img").mkdirs();
@@ -272,7 +272,7 @@ public class MakeData {
 
 	// ---- maps
 
-	static final int GROUND = 1, WALL = 2, PLATFORM = 3;
+	static final int GROUND = 1, WALL = 2, PLATFORM = 3, BACKDROP = 4;
 
 	static class Room {
 		String name;
@@ -301,6 +301,18 @@ public class MakeData {
 				}
 				this.ground[floor][c] = -127;
 			}
+		}
+
+		/** Backdrop tiles in every empty cell, for the tutor's screen, which the canvas does not clear. */
+		Room backdrop() {
+			for(int r = 0; r < this.floor; r++) {
+				for(int c = 0; c < this.cols; c++) {
+					if(this.back[r][c] == 0) {
+						this.back[r][c] = BACKDROP;
+					}
+				}
+			}
+			return this;
 		}
 
 		/** An actor of template t standing on the floor at column c, with its drop table. */
@@ -373,7 +385,7 @@ public class MakeData {
 		out.writeByte(16);
 		out.writeByte(16);
 		out.writeByte(MAP_IMAGES.length);
-		out.writeByte(3);
+		out.writeByte(4);
 		out.writeByte(m.actorCount);
 		for(final Object[] image : MAP_IMAGES) {
 			out.writeUTF((String) image[0]);
@@ -404,6 +416,12 @@ public class MakeData {
 			out.writeInt(150);
 			out.writeInt(0);
 		}
+		// tile 4: a backdrop, no collision
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeByte(1);
+		out.writeByte(0);
+		writePiece(out, 0, new int[] {0, 0, 0, 0}, new int[] {3, 0, 0, 0, 0, 16, 16});
 		for(int r = 0; r < m.rows; r++) {
 			for(int c = 0; c < m.cols; c++) {
 				out.writeByte(m.ground[r][c]);
@@ -435,7 +453,7 @@ public class MakeData {
 		// training stages (floor top at y 144), the tutor (y 160), hell and heaven
 		writeMap(new Room("m0_0", 40, 12, 9).actor(3, 1).actor(5, 2));
 		writeMap(new Room("m0_1", 24, 12, 9).actor(3, 1).actor(5, 2));
-		writeMap(new Room("m0_2", 20, 12, 10).actor(14, 3).actor(17, 4));
+		writeMap(new Room("m0_2", 20, 12, 10).backdrop().actor(14, 3).actor(17, 4));
 		writeMap(new Room("m0_3", 34, 12, 9).actor(16, 1).actor(18, 2));
 		writeMap(new Room("m0_4", 24, 12, 9).actor(10, 1).actor(14, 2));
 		writeMap(new Room("m0_5", 40, 12, 9).actor(8, 1).actor(11, 2));
