@@ -10,7 +10,8 @@ public class ExitTest {
 		Phone.start();
 		Phone.waitScreen(2, 5000);
 		Phone.press(-1);
-		Phone.press(-5);
+		// only the press: once the MIDlet has gone the phone takes no more events
+		Phone.down(-5);
 		final Class<?> midlet = Phone.midlet.getClass();
 		final long end = System.currentTimeMillis() + 3000;
 		while(Phone.field(midlet, "instance").get(null) != null && System.currentTimeMillis() < end) {

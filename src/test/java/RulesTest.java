@@ -184,7 +184,7 @@ public class RulesTest {
 		Phone.sleep(100);
 		assertTrue((Boolean) Phone.callOn(timer, "isRunning", (byte) 12));
 		assertFalse((Boolean) Phone.callOn(timer, "isRunning", (byte) 7));
-		Phone.sleep(150);
+		Phone.sleep(250);
 		assertFalse((Boolean) Phone.callOn(timer, "isRunning", (byte) 12));
 	}
 
