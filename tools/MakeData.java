@@ -378,6 +378,16 @@ public class MakeData {
 		}
 	}
 
+	/** A tile of one piece and no steps. */
+	static void writeStillTile(final DataOutputStream out, final int type, final int[] box, final int[] piece)
+			throws IOException {
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeByte(1);
+		out.writeByte(0);
+		writePiece(out, type, box, piece);
+	}
+
 	static void writeMap(final Room m) throws IOException {
 		final DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(RES, m.name + ".map")));
 		out.writeByte(m.cols);
@@ -391,16 +401,8 @@ public class MakeData {
 			out.writeUTF((String) image[0]);
 		}
 		// tile 1: ground, landed on from above; tile 2: a solid wall
-		out.writeInt(0);
-		out.writeInt(0);
-		out.writeByte(1);
-		out.writeByte(0);
-		writePiece(out, 1, new int[] {0, 0, 16, 16}, new int[] {0, 0, 0, 0, 0, 16, 16});
-		out.writeInt(0);
-		out.writeInt(0);
-		out.writeByte(1);
-		out.writeByte(0);
-		writePiece(out, 3, new int[] {0, 0, 16, 16}, new int[] {1, 0, 0, 0, 0, 16, 16});
+		writeStillTile(out, 1, new int[] {0, 0, 16, 16}, new int[] {0, 0, 0, 0, 0, 16, 16});
+		writeStillTile(out, 3, new int[] {0, 0, 16, 16}, new int[] {1, 0, 0, 0, 0, 16, 16});
 		// tile 3: a platform that slides 48 px right and back, one piece a step
 		final int steps = 12;
 		out.writeInt(0);
@@ -417,11 +419,7 @@ public class MakeData {
 			out.writeInt(0);
 		}
 		// tile 4: a backdrop, no collision
-		out.writeInt(0);
-		out.writeInt(0);
-		out.writeByte(1);
-		out.writeByte(0);
-		writePiece(out, 0, new int[] {0, 0, 0, 0}, new int[] {3, 0, 0, 0, 0, 16, 16});
+		writeStillTile(out, 0, new int[] {0, 0, 0, 0}, new int[] {3, 0, 0, 0, 0, 16, 16});
 		for(int r = 0; r < m.rows; r++) {
 			for(int c = 0; c < m.cols; c++) {
 				out.writeByte(m.ground[r][c]);

@@ -14,12 +14,10 @@ public class AnimatedTile {
 	public int[] stepPiece;
 	public int[] stepDelay;
 	public int[] stepFlag;
-	TileMap map;
 	private int step = 0;
 	private long stepStart = 0L;
 
 	public AnimatedTile(final TileMap map) {
-		this.map = map;
 	}
 
 	/**

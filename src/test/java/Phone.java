@@ -218,4 +218,14 @@ public final class Phone {
 			press(53);
 		}
 	}
+
+	/** Puts the player at x, the view centred on him, and lets a few frames pass. */
+	public static void stand(final int x) {
+		serially(() -> {
+			set(player(), "posX", x);
+			call("centerCamera");
+			return null;
+		});
+		sleep(100);
+	}
 }

@@ -13,17 +13,11 @@ public class WorldTest {
 		Phone.start();
 	}
 
-	static void standAt(final int x) {
-		Phone.set(Phone.player(), "posX", x);
-		Phone.call("centerCamera");
-		Phone.sleep(100);
-	}
-
 	/** Job 12: in area 1 up at the door actor opens the door once the room's magic is learned. */
 	@Test
 	public void doors() {
 		Phone.room(1, 1, 17, 1, "m1_1", "g1");
-		standAt(29 * 16);
+		Phone.stand(29 * 16);
 		Phone.press(50);
 		assertEquals("the door is shut", 6, Phone.num("gameState"));
 		assertFalse(Phone.flag("pendingRoomLoad"));
@@ -39,7 +33,7 @@ public class WorldTest {
 		assertEquals(32, Phone.num(Phone.player(), "posX"));
 		// areas 3 and 4: walking into the door is enough
 		Phone.room(3, 1, 14, 1, "m3_1", "g3");
-		standAt(30 * 16 - 20);
+		Phone.stand(30 * 16 - 20);
 		Phone.down(54);
 		Phone.waitScreen(18, 3000);
 		Phone.up(54);
