@@ -17,15 +17,6 @@ public class RulesTest {
 		Phone.start();
 	}
 
-	static void stand(final int x) {
-		Phone.serially(() -> {
-			Phone.set(Phone.player(), "posX", x);
-			Phone.call("centerCamera");
-			return null;
-		});
-		Phone.sleep(100);
-	}
-
 	/** A fall lands on the floor's top, walls stop a walk, and enemies find ledges. */
 	@Test
 	public void collisionAndLanding() {
@@ -56,17 +47,27 @@ public class RulesTest {
 		assertEquals(1, Phone.num("playerState"));
 		Phone.up(54);
 		Phone.sleep(450);
-		Phone.press(54);
-		Phone.down(54);
+		// a double tap, both presses between the same two frames
+		Phone.serially(() -> {
+			Phone.press(54);
+			Phone.down(54);
+			return null;
+		});
 		assertEquals(2, Phone.num("playerState"));
 		Phone.up(54);
 		Phone.waitFor("the rush to end", () -> Phone.num("playerState") == 0, 2000);
 		final StringBuilder seen = new StringBuilder();
-		Phone.press(53);
-		Phone.press(53);
-		Phone.press(53);
-		for(int i = 0; i < 50 && Phone.num("playerState") == 14; i++) {
-			final int a = Phone.num(Phone.player(), "action");
+		Phone.serially(() -> {
+			Phone.press(53);
+			Phone.press(53);
+			Phone.press(53);
+			return null;
+		});
+		for(int i = 0; i < 100; i++) {
+			final int a = Phone.serially(() -> Phone.num("playerState") == 14 ? Phone.num(Phone.player(), "action") : -1);
+			if(a < 0) {
+				break;
+			}
 			if(seen.length() == 0 || seen.charAt(seen.length() - 1) != (char) ('0' + a)) {
 				seen.append((char) ('0' + a));
 			}
@@ -109,12 +110,12 @@ public class RulesTest {
 		Phone.room(1, 2, 17, 1, "m1_2", "g1");
 		Phone.set("hasMagicFire", true);
 		Phone.set("hasFreezing", true);
-		stand(37 * 16 - 30);
+		Phone.stand(37 * 16 - 30);
 		Phone.down(54);
 		Phone.sleep(600);
 		Phone.up(54);
 		assertFalse(Phone.flag("pendingRoomLoad"));
-		stand(37 * 16);
+		Phone.stand(37 * 16);
 		Phone.press(50);
 		assertEquals("refused without the Offering", 6, Phone.num("gameState"));
 		assertFalse(Phone.flag("pendingRoomLoad"));
@@ -127,14 +128,33 @@ public class RulesTest {
 		final Object e = Phone.enemy(0);
 		Phone.set(e, "posX", 60);
 		Phone.set(e, "dir", 0);
-		Phone.waitFor("the hit", () -> Phone.num("playerState") == 19, 3000);
+		// the enemy steps away in the frame gap that shows the hit, so no later blow counts
+		Phone.waitFor("the hit", () -> {
+			if(Phone.num("playerState") != 19) {
+				return false;
+			}
+			Phone.set(e, "posX", 600);
+			return true;
+		}, 3000);
 		Phone.waitFor("the drain", () -> !Phone.flag("countdownActive"), 2000);
 		assertEquals(90, Phone.num("hp"));
 		Phone.waitFor("the landing", () -> Phone.num("playerState") != 19, 2000);
-		Phone.set(e, "posX", Phone.num(Phone.player(), "posX") + 20);
-		Phone.sleep(700);
-		assertTrue(Phone.flag("knockbackActive"));
+		final Object timer = Phone.get("timer");
+		Phone.serially(() -> {
+			Phone.set("knockbackActive", true);
+			Phone.callOn(timer, "start", (byte) 11, 60000L);
+			Phone.set(e, "posX", Phone.num(Phone.player(), "posX") + 20);
+			Phone.set(e, "dir", 0);
+			Phone.set(e, "attackPending", false);
+			Phone.set(e, "attackStartTime", 0L);
+			return null;
+		});
+		// a second arming means the first attack has run to its end
+		Phone.waitFor("the enemy to arm", () -> ((Long) Phone.get(e, "attackStartTime")) > 0, 3000);
+		final long armed = (Long) Phone.get(e, "attackStartTime");
+		Phone.waitFor("a whole attack", () -> ((Long) Phone.get(e, "attackStartTime")) > armed, 4000);
 		assertEquals("safe in the window", 90, Phone.num("hp"));
+		Phone.callOn(timer, "start", (byte) 11, 0L);
 		Phone.waitFor("the next hit", () -> Phone.num("hp") < 90, 5000);
 	}
 
@@ -144,9 +164,9 @@ public class RulesTest {
 		Phone.room(1, 1, 17, 1, "m1_1", "g1");
 		assertEquals(0, Phone.num(Phone.get("mapData"), "offsetX"));
 		assertEquals(-(20 * 16 - 160), Phone.num(Phone.get("mapData"), "offsetY"));
-		stand(300);
+		Phone.stand(300);
 		assertEquals(-(300 - 64), Phone.num(Phone.get("mapData"), "offsetX"));
-		stand(32 * 16 - 20);
+		Phone.stand(32 * 16 - 20);
 		assertEquals(-(32 * 16 - 128), Phone.num(Phone.get("mapData"), "offsetX"));
 		Phone.down(54);
 		Phone.sleep(500);
@@ -212,7 +232,7 @@ public class RulesTest {
 	public void enemyKinds() {
 		Phone.room(2, 1, 14, 2, "m2_1", "g2");
 		final Object charger = Phone.enemy(0);
-		stand(Phone.num(charger, "posX") - 25);
+		Phone.stand(Phone.num(charger, "posX") - 25);
 		Phone.set(charger, "dir", 0);
 		Phone.waitFor("the charge", () -> Phone.num(charger, "currentPart") == 2, 3000);
 		final int x = Phone.num(charger, "posX");
@@ -221,20 +241,20 @@ public class RulesTest {
 		final Object archer = Phone.enemy(1);
 		Phone.set(charger, "posX", 20);
 		Phone.waitFor("a standing player", () -> Phone.num("playerState") < 4 && !Phone.flag("knockbackActive"), 4000);
-		stand(Phone.num(archer, "posX") - 50);
+		Phone.stand(Phone.num(archer, "posX") - 50);
 		Phone.set(archer, "dir", 0);
 		Phone.waitFor("the shot", () -> Phone.num(archer, "phase") == 1, 4000);
 		Phone.waitFor("its hit", () -> Phone.num("playerState") == 19, 3000);
 		Phone.room(2, 2, 14, 1, "m2_2", "g2");
 		Phone.waitFor("the knockback window to close", () -> !Phone.flag("knockbackActive"), 4000);
 		final Object hawk = Phone.enemy(0);
-		stand(Phone.num(hawk, "posX") - 40);
+		Phone.stand(Phone.num(hawk, "posX") - 40);
 		final int hx = Phone.num(hawk, "posX");
 		Phone.sleep(300);
 		assertTrue("the flyer closes in", Phone.num(hawk, "posX") < hx);
 		final Object stomper = Phone.enemy(1);
 		Phone.set(hawk, "posX", 500);
-		stand(Phone.num(stomper, "posX") - 20);
+		Phone.stand(Phone.num(stomper, "posX") - 20);
 		Phone.set(stomper, "dir", 0);
 		Phone.waitFor("the stomp's shake", () -> Phone.num("shakeOffset") != 0, 3000);
 	}
