@@ -336,12 +336,14 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Asks for a repaint about every millisecond. paint decides whether a frame is due.
+     * Asks for a repaint about every millisecond and waits until it has been painted before asking
+     * for the next. paint decides whether a frame is due.
      */
     public void run() {
         while (!exitRequested) {
             sleepThread(gameThread, 1);
             repaint();
+            serviceRepaints();
         }
         if (exitRequested) {
             host.quit();
