@@ -1607,7 +1607,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public void drawStageTitle(Graphics g, int index) {
         g.setClip(0, 0, 128, 160);
         g.setFont(Font.getFont(0, 1, 16));
-        drawOutlinedText(g, stageTitles[index], (128 - font.stringWidth(stageTitles[index])) / 2, 80, 255, 255, 255,
+        drawOutlinedText(g, stageTitles[index], (128 - g.getFont().stringWidth(stageTitles[index])) / 2, 80, 255, 255, 255,
                 0, 0, 0);
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,6 +37,15 @@ public class LevelTest {
 		assertEquals(5, Phone.num("lives"));
 		Phone.waitFor("play", () -> Phone.num("gameState") == 1, 5000);
 		assertTrue("the stage title shows", Phone.flag("cleanRoomFlag"));
+		// "Magic Mountain", the longest title, leaves both edges of the screen blank
+		final Image shot = Image.createImage(128, 160);
+		Phone.call("drawStageTitle", shot.getGraphics(), 1);
+		final int[] edges = new int[640];
+		shot.getRGB(edges, 0, 2, 0, 0, 2, 160);
+		shot.getRGB(edges, 320, 2, 126, 0, 2, 160);
+		for(final int rgb : edges) {
+			assertEquals("all of the title shows", 0xffffff, rgb & 0xffffff);
+		}
 	}
 
 	/** Job 7: walking, jumping, crouching and gravity. */
