@@ -3139,13 +3139,15 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
 
     /**
      * stageStep 1 means the boss's opening talk just ended, so the fight resumes. 2 means the
-     * defeat talk ended, and the story moves on by boss type.
+     * defeat talk ended: the boss counts as dead, so paintBoss clears it and play goes on, and the
+     * story moves on by boss type.
      */
     public void endBossTalk() {
         if (bossRoom) {
             if (stageStep == 1) {
                 bossRole.resumeFight();
             } else if (stageStep == 2) {
+                bossRole.hitPending = true;
                 if (bossRole.roleType == 14) {
                     startHeaven();
                 } else if (bossRole.roleType == 16) {

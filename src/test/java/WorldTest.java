@@ -94,7 +94,10 @@ public class WorldTest {
 		assertEquals("area 2", "m2_1", Phone.get("levelName"));
 	}
 
-	/** The type 14 boss's defeat talk leads to heaven, the type 16 boss's back to the menu. */
+	/**
+	 * The type 14 boss's defeat talk leads to heaven, the type 15 boss's back to play in its room,
+	 * the type 16 boss's back to the menu.
+	 */
 	@Test
 	public void bossDefeatTalks() {
 		Phone.room(2, 3, 14, 1, "m2_3", "b2");
@@ -104,6 +107,21 @@ public class WorldTest {
 		Phone.press(-7);
 		Phone.waitScreen(17, 1000);
 		Phone.press(-7);
+		Phone.waitScreen(3, 8000);
+		assertEquals("area 4", "m4_1", Phone.get("levelName"));
+		Phone.room(3, 3, 14, 1, "m3_3", "b3");
+		Phone.press(-7);
+		// the type 15 boss hurts by touch: strike in the safe window after its first touch
+		Phone.waitFor("its touch", () -> Phone.flag("knockbackActive"), 5000);
+		beatBoss();
+		Phone.waitFor("the defeat talk", () -> Phone.num("gameState") == 2, 5000);
+		Phone.pageThrough(() -> Phone.num("gameState") == 2);
+		Phone.sleep(1000);
+		assertEquals("play goes on", 1, Phone.num("gameState"));
+		Phone.stand(22 * 16 - 20);
+		Phone.down(54);
+		Phone.waitScreen(18, 3000);
+		Phone.up(54);
 		Phone.waitScreen(3, 8000);
 		assertEquals("area 4", "m4_1", Phone.get("levelName"));
 		Phone.room(4, 3, 13, 1, "m4_3", "b4");
