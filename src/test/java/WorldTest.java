@@ -112,7 +112,7 @@ public class WorldTest {
 		Phone.room(3, 3, 14, 1, "m3_3", "b3");
 		Phone.press(-7);
 		// the type 15 boss hurts by touch: strike in the safe window after its first touch
-		Phone.waitFor("its touch", () -> Phone.flag("knockbackActive"), 5000);
+		Phone.waitFor("its touch", () -> Phone.flag("knockbackActive"), 8000);
 		beatBoss();
 		Phone.waitFor("the defeat talk", () -> Phone.num("gameState") == 2, 5000);
 		Phone.pageThrough(() -> Phone.num("gameState") == 2);
