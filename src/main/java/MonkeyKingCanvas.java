@@ -2432,7 +2432,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         int roll = randomInt(1, 100);
         int total = 0;
         int count = enemies[index].dropCount;
-        for (int i = 0; i < count; i += 2) {
+        for (int i = 0; i < count * 2; i += 2) {
             total += enemies[index].dropTable[i + 1];
             if (total >= roll) {
                 return enemies[index].dropTable[i];

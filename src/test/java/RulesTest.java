@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -82,11 +85,26 @@ public class RulesTest {
 		Phone.room(1, 1, 17, 1, "m1_1", "g1");
 		final Object e = Phone.enemy(0);
 		Phone.set(e, "dropTable", new int[] {2, 0, 4, 100});
-		Phone.set(e, "dropCount", 4);
+		Phone.set(e, "dropCount", 2);
 		assertEquals(4, Phone.call("rollDrop", 0));
 		Phone.set(e, "dropTable", new int[] {3, 0});
-		Phone.set(e, "dropCount", 2);
+		Phone.set(e, "dropCount", 1);
 		assertEquals("no weight reached: the score item", 0, Phone.call("rollDrop", 0));
+		// area 1 room 2 loads {2, 50, 3, 50}: every pair is rolled, so the score item never comes
+		Phone.room(1, 2, 17, 1, "m1_2", "g1");
+		final boolean[] rolled = new boolean[5];
+		Phone.serially(() -> {
+			final Object[] foes = (Object[]) Phone.get("enemies");
+			for(int i = 0; i < foes.length; i++) {
+				if(foes[i] != null && Arrays.equals(new int[] {2, 50, 3, 50}, (int[]) Phone.get(foes[i], "dropTable"))) {
+					for(int n = 0; n < 200; n++) {
+						rolled[(Integer) Phone.call("rollDrop", i)] = true;
+					}
+				}
+			}
+			return null;
+		});
+		assertArrayEquals(new boolean[] {false, false, true, true, false}, rolled);
 		final String[] fields = {"score", "lives", "hp", "hp", "mana"};
 		final int[] before = {0, 5, 50, 20, 80};
 		final int[] after = {200, 6, 80, 100, 100};
