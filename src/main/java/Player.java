@@ -543,15 +543,15 @@ public class Player {
 	}
 
 	public void setActive(final boolean active) {
-		// Activation reapplies the state and restarts the current part. States 7, 6 and 17 time
-		// their one-second checks from here.
+		// Activation reapplies the state and restarts the current part. States 7, 6, 17 and 24
+		// time their one-second checks from here.
 		if(!(this.active = active)) {
 			return;
 		}
 		this.applyState();
 		this.startPart(this.currentPart);
 		this.pendingReset = false;
-		if(this.roleType == 7 || this.roleType == 6 || this.roleType == 17) {
+		if(this.roleType == 7 || this.roleType == 6 || this.roleType == 17 || this.roleType == 24) {
 			this.lastTick = System.currentTimeMillis();
 			this.fallTimer = 0;
 		}

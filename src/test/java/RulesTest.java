@@ -275,5 +275,16 @@ public class RulesTest {
 		Phone.stand(Phone.num(stomper, "posX") - 20);
 		Phone.set(stomper, "dir", 0);
 		Phone.waitFor("the stomp's shake", () -> Phone.num("shakeOffset") != 0, 3000);
+		// the slinger, like the archer, shoots a second after it strikes out
+		Phone.room(3, 2, 14, 1, "m3_2", "g3");
+		final Object slinger = Phone.enemy(1);
+		Phone.set(Phone.enemy(0), "posX", 20);
+		Phone.waitFor("a standing player", () -> Phone.num("playerState") < 4 && !Phone.flag("knockbackActive"), 4000);
+		Phone.stand(Phone.num(slinger, "posX") - 50);
+		Phone.set(slinger, "dir", 0);
+		Phone.waitFor("the strike", () -> (Boolean) Phone.get(slinger, "active"), 3000);
+		final long struck = System.currentTimeMillis();
+		Phone.waitFor("the sling's shot", () -> Phone.num(slinger, "phase") == 1, 3000);
+		assertTrue("the shot waits", System.currentTimeMillis() - struck >= 800);
 	}
 }
