@@ -313,7 +313,7 @@ public class Player {
 					if(1 == this.checkHit(this.slots[j][1] + this.parent.offsetX - 5,
 							this.slots[j][2] + this.parent.offsetY - 5, 10, 10, g)) {
 						this.nextState = 1;
-						this.triggerHit(this.targetX, 10);
+						this.triggerHit(this.slots[j][1], 10);
 					}
 					if(this.slots[j][5] == 0) {
 						this.slots[j][2] -= 4;
