@@ -1656,9 +1656,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
         g.fillRect(89, 3, 52, 9);
         drawScore(g, score, 120);
-        updatePoison();
+        // The pause menu shows the HUD but holds the poison drain and the regeneration.
+        if (screenState != 14) {
+            updatePoison();
+        }
         // Slow regeneration of hp and mana
-        if (!timer.isRunning((byte) 13)) {
+        if (screenState != 14 && !timer.isRunning((byte) 13)) {
             // Restores 10 hp and 10 mana every 10 s on timer 13, capped at 100 each.
             hp += 10;
             if (hp > 100) {
@@ -1703,7 +1706,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drains 1 hp per HUD frame while countdownFrames lasts. Reaching 0 hp during the drain starts
+     * Drains 1 hp per play frame while countdownFrames lasts. Reaching 0 hp during the drain starts
      * the death sequence. The master's attack sets 30 frames, which costs up to 30 hp.
      */
     public void updatePoison() {
