@@ -206,8 +206,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     int spareCounter = 0;
     public static boolean pendingRoomLoad = false;
     public static int targetDoorIndex = 0;
-    public static int roomTypeA = 0;
-    public static int roomTypeB = 0;
+    public static int currentArea = 0;
+    public static int currentRoom = 0;
     public boolean bossRoom = false;
     public static boolean bossDown = false;
     public boolean cleanRoomFlag = true;
@@ -355,8 +355,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      * Example: enterRoom(1, 1, 17, 1, ...) starts at x 32, y 272.
      */
     public void enterRoom(int area, int room, int row, int column, String scene, String level, String roleFile) {
-        roomTypeA = area;
-        roomTypeB = room;
+        currentArea = area;
+        currentRoom = room;
         startX = (column + 1) * 16;
         startY = row * 16;
         player.posX = startX;
@@ -601,20 +601,20 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             portraitImage = loadImage("head123");
         }
         // Area 4 room 1 and the boss rooms of areas 1, 3 and 4 show their own head on the right.
-        if (roomTypeA == 4 && roomTypeB == 1) {
+        if (currentArea == 4 && currentRoom == 1) {
             headImage = loadImage("head8");
         } else if (bossRoom) {
-            if (roomTypeA == 1) {
+            if (currentArea == 1) {
                 headImage = loadImage("head4");
-            } else if (roomTypeA == 3) {
+            } else if (currentArea == 3) {
                 headImage = loadImage("head5");
-            } else if (roomTypeA == 4) {
+            } else if (currentArea == 4) {
                 headImage = loadImage("head6");
             }
         }
         int height = talkBubbleImage.getHeight();
         int width = talkBubbleImage.getWidth();
-        if (roomTypeA == 4 && roomTypeB == 1) {
+        if (currentArea == 4 && currentRoom == 1) {
             if (talkSide == 1) {
                 g.setClip(0, 160 - height + 3 - portraitImage.getHeight(), 38, 41);
                 g.drawImage(portraitImage, -35, 160 - height + 3 - portraitImage.getHeight(), 0);
@@ -622,17 +622,17 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 g.setClip(88, 160 - height + 3 - headImage.getHeight(), 40, 44);
                 g.drawImage(headImage, 88, 160 - height + 3 - headImage.getHeight(), 0);
             }
-        } else if (bossRoom && roomTypeA != 2) {
+        } else if (bossRoom && currentArea != 2) {
             if (talkSide == 1) {
                 g.setClip(0, 160 - height + 3 - portraitImage.getHeight(), 38, 41);
                 g.drawImage(portraitImage, -35, 160 - height + 3 - portraitImage.getHeight(), 0);
-            } else if (roomTypeA == 1) {
+            } else if (currentArea == 1) {
                 g.setClip(88, 160 - height + 3 - headImage.getHeight(), 31, 31);
                 g.drawImage(headImage, 88, 160 - height + 3 - headImage.getHeight(), 0);
-            } else if (roomTypeA == 3) {
+            } else if (currentArea == 3) {
                 g.setClip(88, 160 - height + 3 - headImage.getHeight(), 50, 44);
                 g.drawImage(headImage, 88, 160 - height + 3 - headImage.getHeight(), 0);
-            } else if (roomTypeA == 4) {
+            } else if (currentArea == 4) {
                 g.setClip(88, 160 - height + 3 - headImage.getHeight(), 51, 53);
                 g.drawImage(headImage, 88, 160 - height + 3 - headImage.getHeight(), 0);
             }
@@ -1066,8 +1066,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         releaseMap();
         releaseRoleImages();
         clearImages();
-        if (roomTypeA == 1 && roomTypeB == 4 || roomTypeA == 2 && roomTypeB == 3 || roomTypeA == 3 && roomTypeB == 3
-                || roomTypeA == 4 && roomTypeB == 3) {
+        if (currentArea == 1 && currentRoom == 4 || currentArea == 2 && currentRoom == 3 || currentArea == 3 && currentRoom == 3
+                || currentArea == 4 && currentRoom == 3) {
             bossRoom = true;
         } else {
             bossRoom = false;
@@ -1165,24 +1165,24 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
 
     public void paintGame(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        if (roomTypeA == 3) {
+        if (currentArea == 3) {
             g.setColor(0);
-        } else if (roomTypeA == 1) {
-            if (roomTypeB != 1 && roomTypeB != 3) {
+        } else if (currentArea == 1) {
+            if (currentRoom != 1 && currentRoom != 3) {
                 g.setColor(14, 29, 39);
             } else {
                 g.setColor(232, 228, 187);
             }
-        } else if (roomTypeA == 4) {
+        } else if (currentArea == 4) {
             g.setColor(230, 242, 255);
-        } else if (roomTypeA == 2) {
+        } else if (currentArea == 2) {
             g.setColor(14, 29, 39);
         }
         g.fillRect(0, 0, 128, 160);
         mapData.drawMap0(g);
         // In areas 2 and 4 the boss is drawn under the player, and in other boss areas over them.
         if (bossRoom) {
-            if (roomTypeA != 1 && roomTypeA != 3) {
+            if (currentArea != 1 && currentArea != 3) {
                 paintBoss(g);
                 paintDrops(g);
                 player.drawCurrent(g);
@@ -1234,17 +1234,17 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 transitionOffset += 2;
                 if (transitionOffset >= 80) {
                     if (bossRoom) {
-                        if (roomTypeA == 1) {
+                        if (currentArea == 1) {
                             loadTalk(11);
-                        } else if (roomTypeA == 2) {
+                        } else if (currentArea == 2) {
                             loadTalk(12);
-                        } else if (roomTypeA == 3) {
+                        } else if (currentArea == 3) {
                             loadTalk(14);
-                        } else if (roomTypeA == 4) {
+                        } else if (currentArea == 4) {
                             loadTalk(16);
                         }
                         gameState = 2;
-                    } else if (roomTypeA == 4 && roomTypeB == 1) {
+                    } else if (currentArea == 4 && currentRoom == 1) {
                         loadTalk(18);
                         gameState = 2;
                     } else {
@@ -1293,14 +1293,14 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         } else if (gameState == 1) {
             if (cleanRoomFlag) {
                 if (timer.isRunning((byte) 8)) {
-                    drawStageTitle(g, roomTypeA);
+                    drawStageTitle(g, currentArea);
                 }
             }
         } else if (gameState == 3) {
             paintLetterbox(g);
             transitionOffset -= 2;
             // Leaving the area 1 boss room goes to the hell stage once the bars have closed.
-            if (transitionOffset < 0 && roomTypeA == 1 && roomTypeB == 4) {
+            if (transitionOffset < 0 && currentArea == 1 && currentRoom == 4) {
                 startHell();
             }
             if (talkBubbleImage != null) {
@@ -1312,8 +1312,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         }
         // The room switch waits until the whole frame has used the current map and doors.
         if (pendingRoomLoad) {
-            roomTypeA = mapData.doors[targetDoorIndex].targetArea;
-            roomTypeB = mapData.doors[targetDoorIndex].targetRoom;
+            currentArea = mapData.doors[targetDoorIndex].targetArea;
+            currentRoom = mapData.doors[targetDoorIndex].targetRoom;
             startX = mapData.doors[targetDoorIndex].targetX;
             startY = mapData.doors[targetDoorIndex].targetY;
             loadLevel(mapData.doors[targetDoorIndex].scene, mapData.doors[targetDoorIndex].name,
@@ -1371,8 +1371,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         companionState = 0;
         stageDoorX[0] = 200;
         player.dir = 0;
-        roomTypeA = 2;
-        roomTypeB = 1;
+        currentArea = 2;
+        currentRoom = 1;
         loadLevel("bm1", "m0_5", "g0");
         setupStage(0, 230, 143, 1, 16);
         loadTalk(4);
@@ -1380,7 +1380,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
 
     public void startHeaven() {
         companionState = 0;
-        roomTypeA = 0;
+        currentArea = 0;
         stageDoorX[0] = 200;
         player.dir = 0;
         loadLevel("bm1", "m0_5", "g0");
@@ -1389,8 +1389,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     }
 
     public void startPlayOver() {
-        roomTypeA = 0;
-        roomTypeB = 0;
+        currentArea = 0;
+        currentRoom = 0;
         loadLevel("null", "m0_2", "g0");
         setupStage(0, 10, 150, 2, 7);
         stageDoorX[0] = 180;
@@ -1650,8 +1650,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         drawDigit(78, 3, lives, 9, g);
         // Cell 10, the glyph after the digits, sits between the two room numbers.
         drawDigit(75, 13, 10, 9, g);
-        drawDigit(67, 13, roomTypeA, 9, g);
-        drawDigit(81, 13, roomTypeB, 9, g);
+        drawDigit(67, 13, currentArea, 9, g);
+        drawDigit(81, 13, currentRoom, 9, g);
         g.setClip(89, 3, 52, 9);
         g.setColor(255, 255, 255);
         g.fillRect(89, 3, 52, 9);
@@ -1696,7 +1696,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             // Only the boss in area 1 room 4 forces the closing bars. paintGame then calls
             // startHell once they pass 0.
             if (bossDown) {
-                if (roomTypeA == 1 && roomTypeB == 4) {
+                if (currentArea == 1 && currentRoom == 4) {
                     transitionOffset = 80;
                     gameState = 3;
                 }
@@ -1770,7 +1770,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     }
 
     public void updatePlayer(Graphics g) {
-        if (roomTypeA == 3 || roomTypeA == 4) {
+        if (currentArea == 3 || currentArea == 4) {
             checkDoors();
         }
         resetCombos();
@@ -2100,8 +2100,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         score = 0;
         hp = 100;
         mana = 100;
-        roomTypeA = 0;
-        roomTypeB = 0;
+        currentArea = 0;
+        currentRoom = 0;
         hasMagicFire = false;
         hasOfferingAttack = false;
         hasFreezing = false;
@@ -2407,13 +2407,13 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             // A skill item teaches the magic of the current room number
-                            // (roomTypeB).
+                            // (currentRoom).
                             case 5:
                                 gameState = 6;
                                 screenSubState = 10;
                                 loadRole("shifu");
                                 timer.start((byte) 9, 1000L);
-                                learnMagic(roomTypeB);
+                                learnMagic(currentRoom);
                                 break;
                             default:
                                 break;
@@ -3039,7 +3039,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             } else if (keyCode == -1 || keyCode == 50) {
                 // In areas 1 and 2, doors are entered with up. Areas 3 and 4 check doors every
                 // frame in updatePlayer.
-                if (roomTypeA == 1 || roomTypeA == 2) {
+                if (currentArea == 1 || currentArea == 2) {
                     checkDoors();
                 }
                 // checkDoors may have queued a room load or started the magic talk (gameState 6).
@@ -3201,8 +3201,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public void checkDoors() {
         for (int i = 0; i < mapData.doorCount; i++) {
             if (Math.abs(player.posX - mapData.doors[i].x) < 10 && Math.abs(player.posY - mapData.doors[i].y) < 10) {
-                if (roomTypeA != 1 && roomTypeA != 2) {
-                    if (roomTypeA == 3 || roomTypeA == 4) {
+                if (currentArea != 1 && currentArea != 2) {
+                    if (currentArea == 3 || currentArea == 4) {
                         targetDoorIndex = i;
                         pendingRoomLoad = true;
                     }
@@ -3214,9 +3214,9 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                                 && Math.abs(player.posX - enemies[e].posX) < 10
                                 && Math.abs(player.posY - enemies[e].posY) < 10) {
                             // The door stays shut until the room's magic has been learned
-                            if (roomTypeA == 1 && (roomTypeB == 1 && !hasMagicFire && mapData.doors[i].targetRoom == 2
-                                    || roomTypeB == 2 && !hasOfferingAttack && mapData.doors[i].targetRoom == 3
-                                    || roomTypeB == 3 && !hasFreezing && mapData.doors[i].targetRoom == 4)) {
+                            if (currentArea == 1 && (currentRoom == 1 && !hasMagicFire && mapData.doors[i].targetRoom == 2
+                                    || currentRoom == 2 && !hasOfferingAttack && mapData.doors[i].targetRoom == 3
+                                    || currentRoom == 3 && !hasFreezing && mapData.doors[i].targetRoom == 4)) {
                                 gameState = 6;
                                 screenSubState = 0;
                                 loadRole("shifu");

@@ -31,8 +31,8 @@ public class LevelTest {
 		Phone.waitScreen(18, 1000);
 		Phone.waitScreen(3, 8000);
 		assertEquals("m1_1", Phone.get("levelName"));
-		assertEquals(1, Phone.num("roomTypeA"));
-		assertEquals(1, Phone.num("roomTypeB"));
+		assertEquals(1, Phone.num("currentArea"));
+		assertEquals(1, Phone.num("currentRoom"));
 		assertEquals(0, Phone.num("score"));
 		assertEquals(5, Phone.num("lives"));
 		Phone.waitFor("play", () -> Phone.num("gameState") == 1, 5000);

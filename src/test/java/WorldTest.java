@@ -29,7 +29,7 @@ public class WorldTest {
 		Phone.waitScreen(18, 1000);
 		Phone.waitScreen(3, 8000);
 		assertEquals("m1_2", Phone.get("levelName"));
-		assertEquals(2, Phone.num("roomTypeB"));
+		assertEquals(2, Phone.num("currentRoom"));
 		assertEquals(32, Phone.num(Phone.player(), "posX"));
 		// areas 3 and 4: walking into the door is enough
 		Phone.room(3, 1, 14, 1, "m3_1", "g3");
