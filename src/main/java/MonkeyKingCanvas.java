@@ -287,8 +287,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public static final byte COMBO_DOWN = 1;
     public static final byte COMBO_ATTACK = 2;
     public int[] actionCounts = new int[3];
-    public boolean phaseFlagA = false;
-    public boolean phaseFlagB = false;
+    public boolean secondAttackQueued = false;
+    public boolean thirdAttackQueued = false;
     public static Player player = null;
     public Player goodsRole = null;
     public Player loadingRole;
@@ -907,9 +907,9 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     if (actionCounts[2] == 1 && player.action != 9) {
                         player.setPart(7);
                     } else if (actionCounts[2] == 2) {
-                        phaseFlagA = true;
+                        secondAttackQueued = true;
                     } else if (actionCounts[2] == 3) {
-                        phaseFlagB = true;
+                        thirdAttackQueued = true;
                         if (currentLevelIndex == 5) {
                             armPendingAction();
                         }
@@ -1914,12 +1914,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 if (!player.isAnimating()) {
                     // The second and third attack presses only raise flags. Parts 8 and 9 start
                     // when the current part ends, so a chain plays in order.
-                    if (phaseFlagA) {
+                    if (secondAttackQueued) {
                         player.setPart(8);
-                        phaseFlagA = false;
-                    } else if (phaseFlagB) {
+                        secondAttackQueued = false;
+                    } else if (thirdAttackQueued) {
                         player.setPart(9);
-                        phaseFlagB = false;
+                        thirdAttackQueued = false;
                     } else {
                         setPlayerState(0, 0, (byte) 0, 3000);
                     }
@@ -3075,9 +3075,9 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     if (actionCounts[2] == 1 && player.action != 9) {
                         player.setPart(7);
                     } else if (actionCounts[2] == 2) {
-                        phaseFlagA = true;
+                        secondAttackQueued = true;
                     } else if (actionCounts[2] == 3) {
-                        phaseFlagB = true;
+                        thirdAttackQueued = true;
                     }
                 } else if (player.action != 11) {
                     player.setPart(11);
