@@ -25,7 +25,7 @@ public class FrameSprite {
 
 	/**
 	 * Images are found by resourceNames minus a four-character extension, loaded on first use and
-	 * kept in guaiImages.
+	 * kept in roleImages.
 	 */
 	public void drawFrame(final Graphics g, final int x, final int y, final int mirror) {
 		try {
@@ -33,13 +33,13 @@ public class FrameSprite {
 				for(int i = 0; i < this.partCount; i++) {
 					final int sx0 = x + this.centerX + this.partX[i];
 					final int sy0 = y + this.centerY + this.partY[i];
-					if(MonkeyKingCanvas.guaiImages[this.partImages[i]] == null) {
+					if(MonkeyKingCanvas.roleImages[this.partImages[i]] == null) {
 						final String s = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
 								MonkeyKingCanvas.resourceNames[this.partImages[i]].length() - 4);
-						MonkeyKingCanvas.guaiImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s);
+						MonkeyKingCanvas.roleImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s);
 					}
 					g.setClip(sx0, sy0, this.clipWidth[i], this.clipHeight[i]);
-					g.drawImage(MonkeyKingCanvas.guaiImages[this.partImages[i]], sx0 - this.clipX[i],
+					g.drawImage(MonkeyKingCanvas.roleImages[this.partImages[i]], sx0 - this.clipX[i],
 							sy0 - this.clipY[i], 0);
 				}
 			} else {
@@ -51,7 +51,7 @@ public class FrameSprite {
 					// right of x.
 					final int sx1 = x + this.centerX + xOffset;
 					final int sy1 = y + this.centerY + this.partY[i];
-					if(MonkeyKingCanvas.guaiImages[this.partImages[i]] == null) {
+					if(MonkeyKingCanvas.roleImages[this.partImages[i]] == null) {
 						final String s2 = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
 								MonkeyKingCanvas.resourceNames[this.partImages[i]].length() - 4);
 						// If one of these images is not loaded yet, the rest of the mirrored frame
@@ -59,12 +59,12 @@ public class FrameSprite {
 						if(s2.equals("8") || s2.equals("9") || s2.equals("7")) {
 							return;
 						}
-						MonkeyKingCanvas.guaiImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s2);
+						MonkeyKingCanvas.roleImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s2);
 					}
 					g.setClip(sx1, sy1, this.clipWidth[i], this.clipHeight[i]);
 					// Transform 2 is Sprite.TRANS_MIRROR, applied to the source region starting at
 					// the pivot.
-					g.drawRegion(MonkeyKingCanvas.guaiImages[this.partImages[i]], this.clipX[i],
+					g.drawRegion(MonkeyKingCanvas.roleImages[this.partImages[i]], this.clipX[i],
 							this.clipY[i], this.clipWidth[i], this.clipHeight[i], 2, sx1, sy1, 0);
 				}
 			}

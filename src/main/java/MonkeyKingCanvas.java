@@ -296,7 +296,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public Player[] enemies;
     public Player[] enemyTemplates;
     public Player[] dropItems = new Player[20];
-    public static Image[] guaiImages;
+    public static Image[] roleImages;
     public static String[] resourceNames;
     public static int nextScreen = 0;
     public static Random random = new Random();
@@ -1133,9 +1133,9 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (guaiImages != null) {
-            for (int i = 0; i < guaiImages.length; i++) {
-                guaiImages[i] = null;
+        if (roleImages != null) {
+            for (int i = 0; i < roleImages.length; i++) {
+                roleImages[i] = null;
             }
             System.out.println("release guai images");
             System.gc();
@@ -3286,8 +3286,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             byte imageCount = stream.readByte();
             // Both arrays are created once, sized by the first file loaded, and reused by later
             // files.
-            if (guaiImages == null) {
-                guaiImages = new Image[imageCount];
+            if (roleImages == null) {
+                roleImages = new Image[imageCount];
             }
             if (resourceNames == null) {
                 resourceNames = new String[imageCount];
