@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet {
 	 * The game is stopped before the display is released. The static instance is null afterwards.
 	 */
 	public void quit() {
-		this.canvas.thread_stop();
+		this.canvas.stopGame();
 		display.setCurrent(null);
 		instance.destroyApp(true);
 		instance.notifyDestroyed();

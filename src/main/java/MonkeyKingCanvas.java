@@ -330,7 +330,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         gameThread.start();
     }
 
-    public final void thread_stop() {
+    public final void stopGame() {
         gameThread = null;
         System.gc();
     }
