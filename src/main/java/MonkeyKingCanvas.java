@@ -1179,7 +1179,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             g.setColor(14, 29, 39);
         }
         g.fillRect(0, 0, 128, 160);
-        mapData.drawMap0(g);
+        mapData.drawBackLayer(g);
         // In areas 2 and 4 the boss is drawn under the player, and in other boss areas over them.
         if (bossRoom) {
             if (currentArea != 1 && currentArea != 3) {
@@ -1225,7 +1225,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        mapData.drawMap1(g);
+        mapData.drawFrontLayers(g);
         updatePlayer(g);
         paintHud(g);
         if (gameState == 0) {
@@ -1427,10 +1427,10 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         g.setColor(232, 228, 187);
         g.fillRect(0, 0, 128, 160);
         mapData.offsetY = -30;
-        mapData.drawMap0(g);
+        mapData.drawBackLayer(g);
         paintTrainingActors(g);
         player.drawCurrent(g);
-        mapData.drawMap1(g);
+        mapData.drawFrontLayers(g);
         updatePlayer(g);
         paintLetterbox(g);
         if (gameState == 0) {
@@ -1547,10 +1547,10 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     }
 
     public void paintPlay(Graphics g) {
-        mapData.drawMap0(g);
+        mapData.drawBackLayer(g);
         paintMaster(g);
         player.drawCurrent(g);
-        mapData.drawMap1(g);
+        mapData.drawFrontLayers(g);
         updatePlayer(g);
         paintEffect(g);
         paintHud(g);

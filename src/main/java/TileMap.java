@@ -23,7 +23,7 @@ public class TileMap {
 	public byte[][] groundLayer;
 	public String[] imageNames;
 
-	public void drawMap0(Graphics g) {
+	public void drawBackLayer(Graphics g) {
 		// Visible window in tiles, with a 4-tile margin before the screen edge. At offsetX -40:
 		// 40/16 = 2, minus 4 is -2, clamped to 0.
 		this.startCol = -offsetX / 16 - 4;
@@ -55,7 +55,7 @@ public class TileMap {
 				for(int j = startCol; j < endCol; j++) {
 					final byte tile = backLayer[i][j];
 					// Tile 0 is empty, and tile n uses animatedTiles[n-1]. Cells equal to groundLayer
-					// are skipped because drawMap1 draws groundLayer.
+					// are skipped because drawFrontLayers draws groundLayer.
 					if(tile != 0 && groundLayer[i][j] != backLayer[i][j]) {
 						animatedTiles[tile - 1].draw(g, j * 16 + offsetX, i * 16 + offsetY + MonkeyKingCanvas.shakeOffset,
 								animatedFlags[tile - 1]);
@@ -66,7 +66,7 @@ public class TileMap {
 				}
 			}
 		} catch(Exception e) {
-			System.out.println(new StringBuffer().append("error in drawMap0").append(e).toString());
+			System.out.println(new StringBuffer().append("error in drawBackLayer").append(e).toString());
 		}
 	}
 
@@ -76,10 +76,10 @@ public class TileMap {
 		images[idx] = MonkeyKingCanvas.loadImage(name);
 	}
 
-	public void drawMap1(Graphics g) {
+	public void drawFrontLayers(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		// This covers the whole map, not the visible window. It keeps the animatedFlags that
-		// drawMap0 reset, so drawMap0 must run first in a frame.
+		// drawBackLayer reset, so drawBackLayer must run first in a frame.
 		for(int i = 0; i < rows; i++) {
 			for(int j = 0; j < columns; j++) {
 				if(groundLayer[i][j] > 0) {
@@ -108,7 +108,7 @@ public class TileMap {
 				}
 			}
 		} catch(Exception e) {
-			System.out.println(new StringBuffer().append("error in drawMap1").append(e).toString());
+			System.out.println(new StringBuffer().append("error in drawFrontLayers").append(e).toString());
 		}
 	}
 }
