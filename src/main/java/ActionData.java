@@ -54,7 +54,7 @@ public class ActionData {
 	 * True while the part still plays: a looping part never ends, and a part played once ends
 	 * when its last frame's delay has passed.
 	 */
-	public boolean isFinished() {
+	public boolean isPlaying() {
 		return this.playing;
 	}
 

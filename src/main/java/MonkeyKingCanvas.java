@@ -1200,7 +1200,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         if (magicActive) {
             // The offering effect plays part 20 four times (effectFrame 0-3), then ends.
             player.drawPart(g, 20, magicX, magicY, 2, 0);
-            if (!player.isFrameDone(20)) {
+            if (!player.isPartPlaying(20)) {
                 player.startPart(20);
                 effectFrame++;
                 if (effectFrame > 3) {
@@ -1540,7 +1540,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public void paintEffect(Graphics g) {
         if (effectActive == 1) {
             player.drawPart(g, 23, effectX, effectY, 2, 0);
-            if (!player.isFrameDone(23)) {
+            if (!player.isPartPlaying(23)) {
                 effectActive = 0;
             }
         }

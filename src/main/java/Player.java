@@ -52,7 +52,7 @@ public class Player {
 	 * action is the index of the part drawn while inactive.
 	 */
 	public boolean isAnimating() {
-		return this.parts[this.action].isFinished();
+		return this.parts[this.action].isPlaying();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class Player {
 		this.parts[this.idlePart].draw(g, this.posX + this.parent.offsetX, this.posY + this.parent.offsetY, 2, 0,
 				this.dir);
 		// In state 11 hitPending stays unchanged.
-		if(!this.isFrameDone(this.idlePart)) {
+		if(!this.isPartPlaying(this.idlePart)) {
 			this.dying = false;
 			if(this.roleType != 11) {
 				this.hitPending = true;
@@ -350,7 +350,7 @@ public class Player {
 				this.fallTimer = 0;
 				this.dir = ((this.dir == 0) ? 1 : 0);
 			}
-		} else if(!this.isFrameDone(this.currentPart)) {
+		} else if(!this.isPartPlaying(this.currentPart)) {
 			this.reset();
 			if(this.roleType == 8) {
 				MonkeyKingCanvas.shakeOffset = 0;
@@ -494,8 +494,8 @@ public class Player {
 				this.playMode, this.drawMode, this.dir);
 	}
 
-	public boolean isFrameDone(final int idx) {
-		return this.parts[idx].isFinished();
+	public boolean isPartPlaying(final int idx) {
+		return this.parts[idx].isPlaying();
 	}
 
 	public void startPart(final int idx) {

@@ -238,7 +238,7 @@ public class RulesTest {
 				Thread.sleep(80);
 				Phone.callOn(part, "draw", g, 0, 0, 2, 0, 0);
 			}
-			return (Boolean) Phone.callOn(part, "isFinished");
+			return (Boolean) Phone.callOn(part, "isPlaying");
 		});
 		assertTrue("four draws in one frame move the part on once", playing);
 		Phone.call("setPlayerState", 14, 7, (byte) 0, 3000);
