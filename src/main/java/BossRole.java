@@ -35,7 +35,7 @@ public class BossRole extends Player {
 
 	public void drawActor(final Graphics g) {
 		if(this.hp <= 0) {
-			this.drawPart(g, this.idlePart, this.posX, this.posY, 2, 0);
+			this.drawPart(g, this.deathPart, this.posX, this.posY, 2, 0);
 			return;
 		}
 		if(!this.fighting) {

@@ -34,7 +34,7 @@ public class Player {
 	public boolean active = false;
 	public byte actionCount;
 	public ActionData[] parts;
-	public int idlePart = 2;
+	public int deathPart = 2;
 	public int currentPart = 0;
 	public int frameType = 0;
 	public int cycle = 0;
@@ -56,7 +56,7 @@ public class Player {
 	}
 
 	/**
-	 * Sets the part, frame type, duration, idle part and next state for the current state. States
+	 * Sets the part, frame type, duration, death part and next state for the current state. States
 	 * not listed keep their previous values.
 	 */
 	protected void applyState() {
@@ -65,31 +65,31 @@ public class Player {
 			this.frameType = 2;
 			this.currentPart = 1;
 			this.stateDuration = 700L;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 0;
 			break;
 		}
 		case 9: {
-			this.idlePart = 1;
+			this.deathPart = 1;
 			this.nextState = 0;
 			break;
 		}
 		case 10: {
-			this.idlePart = 1;
+			this.deathPart = 1;
 			break;
 		}
 		case 11: {
-			this.idlePart = 1;
+			this.deathPart = 1;
 			break;
 		}
 		case 12: {
-			this.idlePart = 1;
+			this.deathPart = 1;
 			break;
 		}
 		case 24: {
 			this.currentPart = 1;
 			this.frameType = 2;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 0;
 			this.stateDuration = 700L;
 			break;
@@ -103,7 +103,7 @@ public class Player {
 			this.currentPart = 1;
 			this.frameType = 2;
 			this.stateDuration = 1000L;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 0;
 			if(33 == this.roleType) {
 				this.nextState = 1;
@@ -115,7 +115,7 @@ public class Player {
 			this.frameType = 2;
 			this.currentPart = 1;
 			this.stateDuration = 700L;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 0;
 			if(27 == this.roleType) {
 				this.nextState = 1;
@@ -123,18 +123,18 @@ public class Player {
 			break;
 		}
 		case 28: {
-			this.idlePart = 1;
+			this.deathPart = 1;
 			this.nextState = 1;
 			break;
 		}
 		case 22: {
-			this.idlePart = 1;
+			this.deathPart = 1;
 			break;
 		}
 		case 23: {
 			this.frameType = 0;
 			this.currentPart = 1;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 1;
 			break;
 		}
@@ -142,26 +142,26 @@ public class Player {
 			this.frameType = 2;
 			this.currentPart = 1;
 			this.stateDuration = 200L;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 0;
 			break;
 		}
 		case 18: {
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.posX = MonkeyKingCanvas.effectX;
 			this.posY = MonkeyKingCanvas.effectY;
 			this.nextState = 1;
 			break;
 		}
 		case 19: {
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 1;
 			break;
 		}
 		case 17: {
 			this.currentPart = 1;
 			this.frameType = 0;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 1;
 			this.stateDuration = 700L;
 			break;
@@ -175,13 +175,13 @@ public class Player {
 		case 6: {
 			this.currentPart = 1;
 			this.frameType = 0;
-			this.idlePart = 2;
+			this.deathPart = 2;
 			this.nextState = 1;
 			this.stateDuration = 700L;
 			break;
 		}
 		case 7: {
-			this.idlePart = 3;
+			this.deathPart = 3;
 			this.frameType = 0;
 			this.stateDuration = 700L;
 			this.currentPart = 1;
@@ -200,7 +200,7 @@ public class Player {
 			this.nextState = 0;
 			this.frameType = 2;
 			this.stateDuration = 1000L;
-			this.idlePart = 3;
+			this.deathPart = 3;
 			break;
 		}
 		}
@@ -226,10 +226,10 @@ public class Player {
 	}
 
 	public void drawDeath(final Graphics g) {
-		this.parts[this.idlePart].draw(g, this.posX + this.parent.offsetX, this.posY + this.parent.offsetY, 2, 0,
+		this.parts[this.deathPart].draw(g, this.posX + this.parent.offsetX, this.posY + this.parent.offsetY, 2, 0,
 				this.dir);
 		// In state 11 hitPending stays unchanged.
-		if(!this.isPartPlaying(this.idlePart)) {
+		if(!this.isPartPlaying(this.deathPart)) {
 			this.dying = false;
 			if(this.roleType != 11) {
 				this.hitPending = true;
@@ -534,12 +534,12 @@ public class Player {
 	}
 
 	public void setDying(final boolean dying) {
-		// Clearing only stores the flag. Setting reapplies the state and restarts the idle part.
+		// Clearing only stores the flag. Setting reapplies the state and restarts the death part.
 		if(!(this.dying = dying)) {
 			return;
 		}
 		this.applyState();
-		this.startPart(this.idlePart);
+		this.startPart(this.deathPart);
 	}
 
 	public void setActive(final boolean active) {
