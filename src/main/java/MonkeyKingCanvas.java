@@ -212,7 +212,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public static boolean bossDown = false;
     public boolean cleanRoomFlag = true;
     public static String levelName = "";
-    public static String bgmName = "";
+    public static String roleFileName = "";
     public static int startX = 0;
     public static int startY = 0;
     public static int transitionOffset = 0;
@@ -1081,7 +1081,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         } else {
             cleanRoomFlag = true;
         }
-        bgmName = roleFile;
+        roleFileName = roleFile;
     }
 
     public void clearImages() {
@@ -1146,7 +1146,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      * loadRole must come before loadMap, since map actors are copied from the templates it loads.
      */
     public void enterLevel() {
-        loadRole(bgmName);
+        loadRole(roleFileName);
         loadMap(levelName, mapData);
         player.posX = startX;
         player.posY = startY;
@@ -1406,7 +1406,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      * is set on it. stageStep is reset here, so a talk loaded afterwards makes it 1.
      */
     public void setupStage(int guideDir, int x, int y, int lastCheckpoint, int screen) {
-        loadRole(bgmName);
+        loadRole(roleFileName);
         loadMap(levelName, mapData);
         enemies[0].dir = guideDir;
         startX = x;
