@@ -171,7 +171,7 @@ public class MakeData {
 		final Role r = role("goods", 0, 0, 0, 0, 1, 0);
 		final int[] box = {-5, -10, 10, 10};
 		for(int i = 0; i < 10; i++) {
-			// even parts fall, odd ones are picked up (roomPairs); 9 does both
+			// even parts fall, odd ones are picked up (itemParts); 9 does both
 			r.parts.add(part(ITEM, (i % 2 == 1) ? 3 : 2, 100, 3, null, box));
 		}
 		return r;

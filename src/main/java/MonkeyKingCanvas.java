@@ -249,7 +249,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     /**
      * Indexed by item kind (the ITEM_ constants): {part while falling, part when picked up}.
      */
-    public int[][] roomPairs = {{0, 1}, {2, 3}, {4, 6}, {5, 6}, {7, 8}, {9, 9}};
+    public int[][] itemParts = {{0, 1}, {2, 3}, {4, 6}, {5, 6}, {7, 8}, {9, 9}};
     private final byte ITEM_SCORE = 0;
     private final byte ITEM_LIFE = 1;
     private final byte ITEM_HP = 2;
@@ -2340,8 +2340,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                         // goods animations.
                         copyRole(dropItems[slot], goodsRole, enemies[index].posX - 10, enemies[index].posY);
                         dropStates[slot][2] = rollDrop(index);
-                        dropStates[slot][0] = roomPairs[dropStates[slot][2]][0];
-                        dropStates[slot][1] = roomPairs[dropStates[slot][2]][1];
+                        dropStates[slot][0] = itemParts[dropStates[slot][2]][0];
+                        dropStates[slot][1] = itemParts[dropStates[slot][2]][1];
                         spawnDrop(slot);
                         return;
                     }
