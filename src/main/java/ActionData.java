@@ -62,13 +62,13 @@ public class ActionData {
 	 * A new array with the current frame's attack box, or null where it has none.
 	 */
 	public int[] getHitBox() {
-		return this.frameCount == 0 ? null : this.frames[this.frameIndex].getSourceRect();
+		return this.frameCount == 0 ? null : this.frames[this.frameIndex].getAttackRect();
 	}
 
 	/**
 	 * A new array with the current frame's body box, or null where it has none.
 	 */
 	public int[] getBox() {
-		return this.frameCount == 0 ? null : this.frames[this.frameIndex].getDestRect();
+		return this.frameCount == 0 ? null : this.frames[this.frameIndex].getBodyRect();
 	}
 }

@@ -75,10 +75,10 @@ public class FrameSprite {
 	}
 
 	/**
-	 * Null when the width or height is zero, otherwise a new {x, y, w, h} array. getSourceRect
+	 * Null when the width or height is zero, otherwise a new {x, y, w, h} array. getAttackRect
 	 * follows the same rule.
 	 */
-	public int[] getDestRect() {
+	public int[] getBodyRect() {
 		if(this.bodyWidth == 0 || this.bodyHeight == 0) {
 			return null;
 		}
@@ -90,7 +90,7 @@ public class FrameSprite {
 		return rect;
 	}
 
-	public int[] getSourceRect() {
+	public int[] getAttackRect() {
 		if(this.attackWidth == 0 || this.attackHeight == 0) {
 			return null;
 		}
