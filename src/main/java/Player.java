@@ -42,7 +42,7 @@ public class Player {
 	public boolean pendingReset = false;
 	// per slot: [0] in use, [1] x, [2] y, [3] horizontal direction, [4] horizontal speed, [5] phase (0 rising, 1 falling, 2 done)
 	private int[][] slots = new int[10][8];
-	private int slotTick = 0;
+	private int patrolStep = 0;
 
 	public Player(final TileMap parent) {
 		this.parent = parent;
@@ -438,25 +438,25 @@ public class Player {
 			return;
 		}
 		if(this.dir == 1) {
-			if(this.slotTick < this.stepLimit) {
-				this.slotTick += this.speed;
+			if(this.patrolStep < this.stepLimit) {
+				this.patrolStep += this.speed;
 				this.posX += this.speed;
 			} else {
-				this.slotTick = 0;
+				this.patrolStep = 0;
 				this.dir = 0;
 			}
-		} else if(this.slotTick < this.stepLimit) {
-			this.slotTick += this.speed;
+		} else if(this.patrolStep < this.stepLimit) {
+			this.patrolStep += this.speed;
 			this.posX -= this.speed;
 		} else {
-			this.slotTick = 0;
+			this.patrolStep = 0;
 			this.dir = 1;
 		}
 	}
 
 	public void toggleDirection() {
 		this.dir = ((this.dir == 0) ? 1 : 0);
-		this.slotTick = 0;
+		this.patrolStep = 0;
 	}
 
 	/**
