@@ -390,7 +390,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 startTraining2();
                 break;
             case 7:
-                startPlayOver();
+                startTutor();
                 break;
             case 9:
                 startTraining3();
@@ -467,7 +467,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                paintPlay(g);
+                paintTutor(g);
                 break;
             case 11:
                 paintAbout(g);
@@ -759,7 +759,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called when the player performs the move the current step asks for. paintPlay advances to
+     * Called when the player performs the move the current step asks for. paintTutor advances to
      * the next step 3 s later on timer 10.
      */
     public void armPendingAction() {
@@ -772,7 +772,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      * practice (4), maps each move to the tutorial step it satisfies. No input is taken during the
      * stone drop and stone attack parts.
      */
-    public void updateState() {
+    public void handleTutorKey() {
         if (gameState == 2) {
             if (keyCode == 53 || keyCode == -5) {
                 talkLineIndex++;
@@ -797,7 +797,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     } else {
                         gameState = 4;
                     }
-                    // Restarts the 8 s idle timer after which paintPlay shows a random taunt.
+                    // Restarts the 8 s idle timer after which paintTutor shows a random taunt.
                     timer.start((byte) 9, 8000L);
                 }
             }
@@ -1388,7 +1388,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         loadTalk(5);
     }
 
-    public void startPlayOver() {
+    public void startTutor() {
         currentArea = 0;
         currentRoom = 0;
         loadLevel("null", "m0_2", "g0");
@@ -1546,7 +1546,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void paintPlay(Graphics g) {
+    public void paintTutor(Graphics g) {
         mapData.drawBackLayer(g);
         paintMaster(g);
         player.drawCurrent(g);
@@ -2941,7 +2941,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             case 7:
                 if (masterState != 3 && masterState != 4 && playerState != 10 && playerState != 11
                         && playerState != 12 && playerState != 19 && playerState != 20) {
-                    updateState();
+                    handleTutorKey();
                 }
                 // The right soft key leaves the tutorial at any time.
                 if (keyCode == -7) {
@@ -3409,7 +3409,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 talkLineCount = row;
                 wrappedLines = null;
                 // Every successful talk load advances stageStep. endBossTalk, paintStage and
-                // paintPlay read it to know which talk ran, so a caller that resets stageStep must
+                // paintTutor read it to know which talk ran, so a caller that resets stageStep must
                 // do so before calling loadTalk.
                 stageStep++;
             } catch (Exception e) {
