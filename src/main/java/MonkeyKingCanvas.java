@@ -36,10 +36,10 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
     public static boolean magicActive = false;
 
     // Freezing projectile (key 9)
-    public static int boomerangX = 0;
-    public static int boomerangY = 0;
-    public static int boomerangDir = 0;
-    public static boolean boomerangActive = false;
+    public static int freezeShotX = 0;
+    public static int freezeShotY = 0;
+    public static int freezeShotDir = 0;
+    public static boolean freezeShotActive = false;
 
     public static final int ACTION_JUMP_BASE = 0;
     public static final int ACTION_MOVE_FORWARD = 1;
@@ -1209,19 +1209,19 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (boomerangActive) {
-            player.drawPart(g, 21, boomerangX, boomerangY, 0, 0);
-            if (boomerangDir == 0) {
-                boomerangX += moveSpeed;
+        if (freezeShotActive) {
+            player.drawPart(g, 21, freezeShotX, freezeShotY, 0, 0);
+            if (freezeShotDir == 0) {
+                freezeShotX += moveSpeed;
                 // The freezing projectile travels moveSpeed px per frame and ends 48 px past the
                 // right screen edge or at the left edge.
-                if (boomerangX + mapData.offsetX > 176) {
-                    boomerangActive = false;
+                if (freezeShotX + mapData.offsetX > 176) {
+                    freezeShotActive = false;
                 }
-            } else if (boomerangDir == 1) {
-                boomerangX -= moveSpeed;
-                if (boomerangX + mapData.offsetX < 0) {
-                    boomerangActive = false;
+            } else if (freezeShotDir == 1) {
+                freezeShotX -= moveSpeed;
+                if (freezeShotX + mapData.offsetX < 0) {
+                    freezeShotActive = false;
                 }
             }
         }
@@ -2195,16 +2195,16 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             damageEnemy(index);
         }
         // Types 10, 11 and 12 cannot be frozen. A hit ends the projectile.
-        if (boomerangActive && enemies[index].roleType != 10 && enemies[index].roleType != 11
+        if (freezeShotActive && enemies[index].roleType != 10 && enemies[index].roleType != 11
                 && enemies[index].roleType != 12
-                && 1 == checkAreaHit(boomerangX - 3, boomerangY - 3, 6, 6, enemies[index], enemies[index].posX,
+                && 1 == checkAreaHit(freezeShotX - 3, freezeShotY - 3, 6, 6, enemies[index], enemies[index].posX,
                         enemies[index].posY)) {
             enemies[index].frozen = true;
             enemies[index].frozenTime = System.currentTimeMillis();
-            effectX = boomerangX;
-            effectY = boomerangY;
+            effectX = freezeShotX;
+            effectY = freezeShotY;
             startHitEffect();
-            boomerangActive = false;
+            freezeShotActive = false;
         }
         // A freeze lasts 5 s of wall-clock time.
         if (enemies[index].frozen && System.currentTimeMillis() - enemies[index].frozenTime > 5000L) {
@@ -3101,20 +3101,20 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     magicActive = true;
                 }
             } else if (keyCode == 57) {
-                if (hasFreezing && !boomerangActive && playerState != 6 && playerState != 21 && mana >= 30) {
+                if (hasFreezing && !freezeShotActive && playerState != 6 && playerState != 21 && mana >= 30) {
                     mana -= 30;
                     if (player.dir == 0) {
-                        boomerangX = player.posX + 20;
-                        boomerangDir = 0;
+                        freezeShotX = player.posX + 20;
+                        freezeShotDir = 0;
                     } else {
-                        boomerangX = player.posX - 20;
-                        boomerangDir = 1;
+                        freezeShotX = player.posX - 20;
+                        freezeShotDir = 1;
                     }
-                    boomerangY = player.posY - 10;
+                    freezeShotY = player.posY - 10;
                     player.startPart(21);
                     player.setPart(12);
                     playerState = 23;
-                    boomerangActive = true;
+                    freezeShotActive = true;
                 }
             } else if (keyCode == -6) {
                 setScreen(14);
