@@ -2385,22 +2385,22 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                         dropItems[i].setPart(dropStates[i][1]);
                         dropItems[i].playMode = 2;
                         switch (dropStates[i][2]) {
-                            case 0:
+                            case ITEM_SCORE:
                                 score += 200;
                                 break;
-                            case 1:
+                            case ITEM_LIFE:
                                 lives++;
                                 break;
-                            case 2:
+                            case ITEM_HP:
                                 hp += 30;
                                 if (hp > 100) {
                                     hp = 100;
                                 }
                                 break;
-                            case 3:
+                            case ITEM_FULL_HP:
                                 hp = 100;
                                 break;
-                            case 4:
+                            case ITEM_MANA:
                                 mana += 30;
                                 if (mana > 100) {
                                     mana = 100;
@@ -2408,7 +2408,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                                 break;
                             // A skill item teaches the magic of the current room number
                             // (currentRoom).
-                            case 5:
+                            case ITEM_SKILL:
                                 gameState = 6;
                                 screenSubState = 10;
                                 loadRole("shifu");
@@ -2441,7 +2441,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 return enemies[index].dropTable[i];
             }
         }
-        return 0;
+        return ITEM_SCORE;
     }
 
     public void spawnDrop(int slot) {
