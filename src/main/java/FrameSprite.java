@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class FrameSprite {
 
@@ -62,10 +63,9 @@ public class FrameSprite {
 						MonkeyKingCanvas.roleImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s2);
 					}
 					g.setClip(sx1, sy1, this.clipWidth[i], this.clipHeight[i]);
-					// Transform 2 is Sprite.TRANS_MIRROR, applied to the source region starting at
-					// the pivot.
+					// The mirror is applied to the source region starting at the pivot.
 					g.drawRegion(MonkeyKingCanvas.roleImages[this.partImages[i]], this.clipX[i],
-							this.clipY[i], this.clipWidth[i], this.clipHeight[i], 2, sx1, sy1, 0);
+							this.clipY[i], this.clipWidth[i], this.clipHeight[i], Sprite.TRANS_MIRROR, sx1, sy1, 0);
 				}
 			}
 		} catch(Exception e) {
