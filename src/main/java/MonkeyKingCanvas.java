@@ -774,7 +774,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      */
     public void handleTutorKey() {
         if (gameState == 2) {
-            if (keyCode == 53 || keyCode == -5) {
+            if (keyCode == KEY_NUM5 || keyCode == KEY_FIRE) {
                 talkLineIndex++;
                 if (talkLineIndex >= talkLineCount) {
                     if (stageStep == 1) {
@@ -786,7 +786,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (gameState == 5) {
-            if (keyCode == 53 || keyCode == -5) {
+            if (keyCode == KEY_NUM5 || keyCode == KEY_FIRE) {
                 talkLineIndex++;
                 if (talkLineIndex >= talkLineCount) {
                     if (talkTarget == 1) {
@@ -802,7 +802,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (gameState == 4 && player.action != 15 && player.action != 14) {
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == KEY_RIGHT || keyCode == KEY_NUM6) {
                 if (playerState == 6) {
                     return;
                 }
@@ -819,7 +819,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     }
                     setPlayerState(2, 4, (byte) 5, 500);
                 }
-            } else if (keyCode == -3 || keyCode == 52) {
+            } else if (keyCode == KEY_LEFT || keyCode == KEY_NUM4) {
                 if (playerState == 6) {
                     return;
                 }
@@ -836,7 +836,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     }
                     setPlayerState(2, 4, (byte) 5, 500);
                 }
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                 if (playerState == 6) {
                     if (mana >= 10) {
                         mana -= 10;
@@ -862,12 +862,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                         setPlayerState(4, 14, (byte) 6, 2000);
                     }
                 }
-            } else if (keyCode == -1 || keyCode == 50) {
+            } else if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 beginAction(2, 0);
                 if (currentLevelIndex == 1) {
                     armPendingAction();
                 }
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 if (playerState == 2 && player.dir == 1) {
                     beginAction(1, 4);
                 } else {
@@ -877,7 +877,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 if (currentLevelIndex == 1) {
                     armPendingAction();
                 }
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 if (playerState == 2 && player.dir == 0) {
                     beginAction(3, 4);
                 } else {
@@ -887,7 +887,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 if (currentLevelIndex == 1) {
                     armPendingAction();
                 }
-            } else if (keyCode == 53 || keyCode == -5) {
+            } else if (keyCode == KEY_NUM5 || keyCode == KEY_FIRE) {
                 if (playerState == 2) {
                     playerState = 13;
                     player.setPart(10);
@@ -2881,7 +2881,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         switch (screenState) {
             case 2:
                 menuIndex = moveSelection(menuIndex, 4);
-                if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                if (keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT && keyCode != KEY_NUM5) {
                     break;
                 }
                 helpFromMenu = 1;
@@ -2921,7 +2921,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 helpIndex = moveSelection(helpIndex, 4);
-                if (keyCode == -7) {
+                if (keyCode == KEY_SOFT_RIGHT) {
                     // Back returns to wherever help was opened from.
                     if (helpFromMenu == 1) {
                         setScreen(2);
@@ -2944,19 +2944,19 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     handleTutorKey();
                 }
                 // The right soft key leaves the tutorial at any time.
-                if (keyCode == -7) {
+                if (keyCode == KEY_SOFT_RIGHT) {
                     nextScreen = 9;
                     setScreen(18);
                 }
                 break;
             case 11:
-                if (keyCode == -7) {
+                if (keyCode == KEY_SOFT_RIGHT) {
                     setScreen(2);
                 }
                 break;
             case 14:
                 pauseSelectedIndex = moveSelection(pauseSelectedIndex, 2);
-                if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+                if (keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT && keyCode != KEY_NUM5) {
                     break;
                 }
                 helpFromMenu = 0;
@@ -3008,13 +3008,13 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
 
     public void handleGameKey() {
         if (gameState == 1) {
-            if (keyCode == -4 || keyCode == 54) {
+            if (keyCode == KEY_RIGHT || keyCode == KEY_NUM6) {
                 walkKey(0);
                 driftDirection = 3;
-            } else if (keyCode == -3 || keyCode == 52) {
+            } else if (keyCode == KEY_LEFT || keyCode == KEY_NUM4) {
                 walkKey(1);
                 driftDirection = 1;
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_NUM8) {
                 // Down in the air only crouches right after take-off: less than 16 px above the
                 // jump start and still rising. Later in the jump it becomes the stoneman drop for
                 // 10 mana. With less mana, nothing happens.
@@ -3036,7 +3036,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     jumpPeak = false;
                     clearHitFlags();
                 }
-            } else if (keyCode == -1 || keyCode == 50) {
+            } else if (keyCode == KEY_UP || keyCode == KEY_NUM2) {
                 // In areas 1 and 2, doors are entered with up. Areas 3 and 4 check doors every
                 // frame in updatePlayer.
                 if (currentArea == 1 || currentArea == 2) {
@@ -3047,7 +3047,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 if (!pendingRoomLoad && gameState != 6 && !noMoveLock) {
                     beginAction(2, 0);
                 }
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 if (!noMoveLock) {
                     if (playerState == 2 && player.dir == 1) {
                         beginAction(1, 4);
@@ -3056,7 +3056,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     }
                     player.dir = 1;
                 }
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 if (!noMoveLock) {
                     if (playerState == 2 && player.dir == 0) {
                         beginAction(3, 4);
@@ -3065,7 +3065,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     }
                     player.dir = 0;
                 }
-            } else if (keyCode == 53 || keyCode == -5) {
+            } else if (keyCode == KEY_NUM5 || keyCode == KEY_FIRE) {
                 if (playerState == 2) {
                     playerState = 13;
                     player.setPart(10);
@@ -3083,7 +3083,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     player.setPart(11);
                 }
                 clearHitFlags();
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 // Mana costs are 40 for Magic Fire (key 0), 30 for Offering (key 7) and 30 for
                 // Freezing (key 9). None of them can be cast while jumping or falling.
                 if (hasMagicFire && player.action != 13 && playerState != 6 && playerState != 21 && mana >= 40) {
@@ -3092,7 +3092,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     player.setPart(13);
                     clearHitFlags();
                 }
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 if (hasOfferingAttack && !magicActive && playerState != 6 && playerState != 21 && mana >= 30) {
                     mana -= 30;
                     magicX = player.posX;
@@ -3100,7 +3100,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     player.startPart(20);
                     magicActive = true;
                 }
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 if (hasFreezing && !freezeShotActive && playerState != 6 && playerState != 21 && mana >= 30) {
                     mana -= 30;
                     if (player.dir == 0) {
@@ -3116,12 +3116,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     playerState = 23;
                     freezeShotActive = true;
                 }
-            } else if (keyCode == -6) {
+            } else if (keyCode == KEY_SOFT_LEFT) {
                 setScreen(14);
             }
         } else if (gameState == 2) {
-            if (keyCode != 53 && keyCode != -5) {
-                if (keyCode == -7) {
+            if (keyCode != KEY_NUM5 && keyCode != KEY_FIRE) {
+                if (keyCode == KEY_SOFT_RIGHT) {
                     gameState = 1;
                     endBossTalk();
                 }
@@ -3171,7 +3171,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
 
     public void handleStageKey() {
         // At the end of a stage talk, stageStep moves on to the next door.
-        if (gameState == 2 && (keyCode == 53 || keyCode == -5)) {
+        if (gameState == 2 && (keyCode == KEY_NUM5 || keyCode == KEY_FIRE)) {
             talkLineIndex++;
             if (talkLineIndex >= talkLineCount) {
                 gameState = 1;
@@ -3189,7 +3189,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
             }
         }
         // The right soft key ends the current training stage at once.
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFT_RIGHT) {
             gameState = 3;
         }
     }
@@ -3454,8 +3454,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      * key keeps the index.
      */
     private int moveSelection(int index, int max) {
-        if (keyCode != -1 && keyCode != 50) {
-            if ((keyCode == -2 || keyCode == 56) && ++index > max) {
+        if (keyCode != KEY_UP && keyCode != KEY_NUM2) {
+            if ((keyCode == KEY_DOWN || keyCode == KEY_NUM8) && ++index > max) {
                 index = 0;
             }
         } else if (--index < 0) {
