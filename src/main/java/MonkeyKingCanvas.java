@@ -812,8 +812,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 if (currentLevelIndex == 0) {
                     armPendingAction();
                 }
-                countAttack((byte) 0);
-                if (actionCounts[0] >= 2) {
+                countPress(COMBO_MOVE);
+                if (actionCounts[COMBO_MOVE] >= 2) {
                     if (currentLevelIndex == 3) {
                         armPendingAction();
                     }
@@ -829,8 +829,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 if (currentLevelIndex == 0) {
                     armPendingAction();
                 }
-                countAttack((byte) 0);
-                if (actionCounts[0] >= 2) {
+                countPress(COMBO_MOVE);
+                if (actionCounts[COMBO_MOVE] >= 2) {
                     if (currentLevelIndex == 3) {
                         armPendingAction();
                     }
@@ -853,8 +853,8 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     if (currentLevelIndex == 2) {
                         armPendingAction();
                     }
-                    countAttack((byte) 1);
-                    if (actionCounts[1] >= 2 && mana >= 10) {
+                    countPress(COMBO_DOWN);
+                    if (actionCounts[COMBO_DOWN] >= 2 && mana >= 10) {
                         mana -= 10;
                         if (currentLevelIndex == 9) {
                             armPendingAction();
@@ -903,12 +903,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     playerState = 14;
-                    countAttack((byte) 2);
-                    if (actionCounts[2] == 1 && player.action != 9) {
+                    countPress(COMBO_ATTACK);
+                    if (actionCounts[COMBO_ATTACK] == 1 && player.action != 9) {
                         player.setPart(7);
-                    } else if (actionCounts[2] == 2) {
+                    } else if (actionCounts[COMBO_ATTACK] == 2) {
                         secondAttackQueued = true;
-                    } else if (actionCounts[2] == 3) {
+                    } else if (actionCounts[COMBO_ATTACK] == 3) {
                         thirdAttackQueued = true;
                         if (currentLevelIndex == 5) {
                             armPendingAction();
@@ -1864,7 +1864,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 }
                 if (!timer.isRunning((byte) 5)) {
                     setPlayerState(0, 0, (byte) 0, 3000);
-                    actionCounts[0] = 0;
+                    actionCounts[COMBO_MOVE] = 0;
                 }
                 break;
             case 4:
@@ -2995,12 +2995,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         if (playerState != 6 && playerState != 21) {
             if (player.dir != dir) {
                 player.dir = dir;
-                actionCounts[0] = 0;
+                actionCounts[COMBO_MOVE] = 0;
             }
             playerState = 1;
             player.setPart(3);
-            countAttack((byte) 0);
-            if (actionCounts[0] >= 2) {
+            countPress(COMBO_MOVE);
+            if (actionCounts[COMBO_MOVE] >= 2) {
                 setPlayerState(2, 4, (byte) 5, 500);
             }
         }
@@ -3021,10 +3021,10 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                 if (playerState != 21 && (playerState != 6 || jumpStartY - player.posY < 16 && !jumpPeak)) {
                     playerState = 3;
                     player.setPart(2);
-                    countAttack((byte) 1);
+                    countPress(COMBO_DOWN);
                     // A double down within 300 ms with at least 10 mana turns the player to stone
                     // for 2 s on timer 6.
-                    if (actionCounts[1] >= 2 && playerState == 3 && mana >= 10) {
+                    if (actionCounts[COMBO_DOWN] >= 2 && playerState == 3 && mana >= 10) {
                         mana -= 10;
                         setPlayerState(4, 14, (byte) 6, 2000);
                     }
@@ -3071,12 +3071,12 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     player.setPart(10);
                 } else if (playerState != 6 && playerState != 21) {
                     playerState = 14;
-                    countAttack((byte) 2);
-                    if (actionCounts[2] == 1 && player.action != 9) {
+                    countPress(COMBO_ATTACK);
+                    if (actionCounts[COMBO_ATTACK] == 1 && player.action != 9) {
                         player.setPart(7);
-                    } else if (actionCounts[2] == 2) {
+                    } else if (actionCounts[COMBO_ATTACK] == 2) {
                         secondAttackQueued = true;
-                    } else if (actionCounts[2] == 3) {
+                    } else if (actionCounts[COMBO_ATTACK] == 3) {
                         thirdAttackQueued = true;
                     }
                 } else if (player.action != 11) {
@@ -3252,7 +3252,7 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
      * After 3 the count wraps to 0, so a fourth quick press counts as 0. resetCombos clears the
      * count once the window runs out, so presses must come less than 300 ms apart to chain.
      */
-    private void countAttack(byte combo) {
+    private void countPress(byte combo) {
         timer.start((byte) (2 + combo), 300L);
         actionCounts[combo]++;
         if (actionCounts[combo] > 3) {
