@@ -3931,7 +3931,6 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         // Reaching here means no platform caught the role on this call. That switches updatePlayer
         // back to scrollCamera and re-enables the wall checks in moveLeft and moveRight.
         onPlatform = false;
-        int wallAbove = 0;
         // Only the tile window from startRow/startCol up to endRow/endCol is tested, so static
         // tiles outside it never collide.
         for (int r = mapData.startRow; r < mapData.endRow; r++) {
@@ -3949,9 +3948,6 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     // only landed on from above.
                     if (mapData.animatedTiles[mapData.backLayer[r][c] - 1].currentPiece().collisionType == 3) {
                         if (box[1] > tileY + tileH && dy < 0) {
-                            if (wallAbove == 0) {
-                                wallAbove = 1;
-                            }
                             if (intersects(box[0], box[1] + dy, box[2], box[3], tileX, tileY, tileW, tileH)) {
                                 // When rising faster than 8 px per frame, the role is held at its
                                 // current y instead of being placed under the ceiling.
@@ -3999,9 +3995,6 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
                     int tileH = mapData.animatedTiles[mapData.frontLayer[r][c] - 1].currentPiece().boxHeight;
                     if (mapData.animatedTiles[mapData.frontLayer[r][c] - 1].currentPiece().collisionType == 3) {
                         if (box[1] > tileY + tileH && dy < 0) {
-                            if (wallAbove == 0) {
-                                wallAbove = 1;
-                            }
                             if (intersects(box[0], box[1] + dy, box[2], box[3], tileX, tileY, tileW, tileH)) {
                                 if (dy < -8) {
                                     landedY = y;
@@ -4114,7 +4107,6 @@ public class MonkeyKingCanvas extends Canvas implements Runnable {
         int pos = 0;
         int lineWidth = 0;
         Vector lines = new Vector();
-        int spaceChar = 32;
         StringBuffer buffer = new StringBuffer(text);
         while (text.length() > pos) {
             char ch = text.charAt(pos);
