@@ -35,9 +35,9 @@ public class FrameSprite {
 					final int sx0 = x + this.centerX + this.partX[i];
 					final int sy0 = y + this.centerY + this.partY[i];
 					if(MonkeyKingCanvas.roleImages[this.partImages[i]] == null) {
-						final String s = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
+						final String name = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
 								MonkeyKingCanvas.resourceNames[this.partImages[i]].length() - 4);
-						MonkeyKingCanvas.roleImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s);
+						MonkeyKingCanvas.roleImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(name);
 					}
 					g.setClip(sx0, sy0, this.clipWidth[i], this.clipHeight[i]);
 					g.drawImage(MonkeyKingCanvas.roleImages[this.partImages[i]], sx0 - this.clipX[i],
@@ -53,14 +53,14 @@ public class FrameSprite {
 					final int sx1 = x + this.centerX + xOffset;
 					final int sy1 = y + this.centerY + this.partY[i];
 					if(MonkeyKingCanvas.roleImages[this.partImages[i]] == null) {
-						final String s2 = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
+						final String name = MonkeyKingCanvas.resourceNames[this.partImages[i]].substring(0,
 								MonkeyKingCanvas.resourceNames[this.partImages[i]].length() - 4);
 						// If one of these images is not loaded yet, the rest of the mirrored frame
 						// is not drawn.
-						if(s2.equals("8") || s2.equals("9") || s2.equals("7")) {
+						if(name.equals("8") || name.equals("9") || name.equals("7")) {
 							return;
 						}
-						MonkeyKingCanvas.roleImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(s2);
+						MonkeyKingCanvas.roleImages[this.partImages[i]] = MonkeyKingCanvas.loadImage(name);
 					}
 					g.setClip(sx1, sy1, this.clipWidth[i], this.clipHeight[i]);
 					// The mirror is applied to the source region starting at the pivot.
