@@ -19,9 +19,9 @@ public class Player {
 	public long lastTick = 0L;
 	public int fallTimer = 0;
 	public int phase = 0;
-	public int targetX = 0;
-	public int targetY = 0;
-	public int dropDirection = 0;
+	public int shotX = 0;
+	public int shotY = 0;
+	public int shotDir = 0;
 	public int action;
 	public int dir = 0;
 	public int posX = 0;
@@ -265,31 +265,31 @@ public class Player {
 			if(System.currentTimeMillis() - this.lastTick > 1000L) {
 				if(this.phase == 0) {
 					this.phase = 1;
-					this.dropDirection = this.dir;
+					this.shotDir = this.dir;
 					if(this.dir == 0) {
-						this.targetX = this.posX - 20;
+						this.shotX = this.posX - 20;
 					} else {
-						this.targetX = this.posX + 20;
+						this.shotX = this.posX + 20;
 					}
-					this.targetY = this.posY - 20;
+					this.shotY = this.posY - 20;
 				}
 				this.attackPending = false;
 				this.currentPart = 0;
 			}
 			if(this.phase == 1) {
-				this.parts[3].draw(g, this.targetX + this.parent.offsetX, this.targetY + this.parent.offsetY, 0, 1,
-						this.dropDirection);
-				if(this.dropDirection == 0) {
-					this.targetX -= 4;
+				this.parts[3].draw(g, this.shotX + this.parent.offsetX, this.shotY + this.parent.offsetY, 0, 1,
+						this.shotDir);
+				if(this.shotDir == 0) {
+					this.shotX -= 4;
 				} else {
-					this.targetX += 4;
+					this.shotX += 4;
 				}
-				if(1 == this.checkHit(this.targetX + this.parent.offsetX - 1, this.targetY + this.parent.offsetY - 15, 2, 30, g)) {
+				if(1 == this.checkHit(this.shotX + this.parent.offsetX - 1, this.shotY + this.parent.offsetY - 15, 2, 30, g)) {
 					// A hit from state 17 passes 2 to knockBack and one from state 24 passes 1.
 					this.nextState = ((this.roleType == 17) ? 2 : 1);
-					this.triggerHit(this.targetX, 10);
+					this.triggerHit(this.shotX, 10);
 				}
-				if(this.targetX + this.parent.offsetX > 186 || this.targetX + this.parent.offsetX < -10) {
+				if(this.shotX + this.parent.offsetX > 186 || this.shotX + this.parent.offsetX < -10) {
 					this.phase = 0;
 					this.active = false;
 				}
